@@ -215,20 +215,26 @@ class SocketClient extends Observable implements Runnable {
     /**
     * Closes the client socket
     */
-    public synchronized void disconnect() {
-        if (socket_ != null) {
+    public void disconnect() {
+        Socket socket;
+        // socket_ is cleared before the close, so the reader sees it gone and ends without
+        // waiting on this lock, and never closes a socket of a later connect.
+        synchronized(this) {
+            socket = socket_;
+            socket_ = null;
+        }
+        if (socket != null) {
             System.out.println(name_+": disconnect()");
             try {
                 // Closing first makes the reader's blocking read fail, so the join can finish
                 // within its one-second limit.
-                socket_.close();
+                socket.close();
                 socketReaderThread_.join(1000L);
             }
             catch(Exception x) {
                 System.out.println("Exception closing:"+x);
                 x.printStackTrace();
             }
-            socket_ = null;
         }
     }
 
