@@ -1,0 +1,118 @@
+package com.melnebex.fix;
+
+import com.melnebex.fix.manager.Engine;
+import com.melnebex.fix.message.Message;
+import com.melnebex.fix.socketadapter.SocketMessage;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Properties;
+
+/**
+ * Test helpers: free ports, an Engine built from "key=value" lines, and raw client sockets that
+ * speak the adapters' framing.
+ */
+public class Fixture
+{
+	public static final String BASIC = "com.melnebex.fix.socketadapter.SocketAdapter";
+	public static final String ADVANCED = "com.melnebex.fix.socketadapter.advanced.SocketAdapterSourceListener";
+	public static final String NEWADVANCED = "com.melnebex.fix.socketadapter.newadvanced.SocketAdapterSourceListener";
+	public static final String RAW = "com.melnebex.fix.message.RawTransformer";
+	public static final String EVENTS = "com.melnebex.fix.message.SocketAdapterRawTransformer";
+
+	public static int freePort() throws IOException
+	{
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	/**
+	 * Lines of "key=value"; a line "name:our>external:processor:port" adds a session.
+	 */
+	public static Engine engine(String... lines)
+	{
+		Properties props = new Properties();
+		StringBuffer sessions = new StringBuffer();
+		for (int i = 0; i < lines.length; i++)
+		{
+			int eq = lines[i].indexOf('=');
+			if (eq > 0)
+			{
+				props.setProperty(lines[i].substring(0, eq), lines[i].substring(eq + 1));
+				continue;
+			}
+			String[] s = lines[i].split("[:>]");
+			sessions.append(sessions.length() == 0 ? "" : ",").append(s[0]);
+			props.setProperty(s[0] + ".ourParty", s[1]);
+			props.setProperty(s[0] + ".externalParty", s[2]);
+			props.setProperty(s[0] + ".processor", s[3]);
+			props.setProperty(s[0] + ".port", s[4]);
+		}
+		props.setProperty("sessions", sessions.toString());
+		Engine engine = new Engine(props);
+		// lets the sessions hand their logon events on before a client connects
+		try
+		{
+			Thread.sleep(300);
+		}
+		catch (InterruptedException e)
+		{
+		}
+		return engine;
+	}
+
+	public static Socket connect(int port) throws Exception
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while (true)
+		{
+			try
+			{
+				Socket s = new Socket("localhost", port);
+				s.setSoTimeout(5000);
+				return s;
+			}
+			catch (IOException e)
+			{
+				if (System.currentTimeMillis() > end) throw e;
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	public static SocketMessage read(Socket s) throws IOException
+	{
+		return SocketMessage.readMessage(s.getInputStream());
+	}
+
+	/**
+	 * Reads until a message of the type comes.
+	 */
+	public static SocketMessage read(Socket s, char type) throws IOException
+	{
+		SocketMessage m;
+		do
+		{
+			m = read(s);
+		}
+		while (m.type_ != type);
+		return m;
+	}
+
+	public static void write(Socket s, char type, byte[] data, String id) throws IOException
+	{
+		new SocketMessage((byte)type, data, id).writeMessage(s.getOutputStream());
+	}
+
+	public static byte[] order(String sender, String target, String symbol)
+	{
+		Message m = new Message("D");
+		if (sender != null) m.setField("49", sender);
+		m.setField("56", target);
+		m.setField("55", symbol);
+		return m.getBytes();
+	}
+}
