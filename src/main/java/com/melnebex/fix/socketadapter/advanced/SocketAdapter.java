@@ -202,6 +202,8 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
     }
 
     private void resetAcks() {
+        // held across the release and the clear, so a lock put in between is not lost
+        synchronized (ackHashtable_) {
         if (!ackHashtable_.isEmpty()) {
             Object[] keys = ackHashtable_.keySet().toArray();
             for (int i = 0; i < keys.length; i++) {
@@ -210,6 +212,7 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
             }
         }
         ackHashtable_.clear();
+        }
     }
 
     public void wakeThread(){
