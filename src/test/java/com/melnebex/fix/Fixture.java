@@ -1,12 +1,20 @@
 package com.melnebex.fix;
 
+import static org.junit.jupiter.api.Assertions.*;
+
 import com.melnebex.fix.manager.Engine;
 import com.melnebex.fix.message.Message;
 import com.melnebex.fix.socketadapter.SocketMessage;
 
+import com.melnebex.util.text.table.Row;
+import com.melnebex.util.text.table.TableSet;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
@@ -114,5 +122,112 @@ public class Fixture
 		m.setField("56", target);
 		m.setField("55", symbol);
 		return m.getBytes();
+	}
+
+	// the advanced framing
+
+	public static String sessions(String... rows)
+	{
+		TableSet set = new TableSet();
+		set.header(new String[] { "Session", "SeqNumber" });
+		for (int i = 0; i < rows.length; i++)
+		{
+			String[] cells = rows[i].split(",");
+			set.add(cells[0], true, Arrays.copyOfRange(cells, 1, cells.length));
+		}
+		return set.encode();
+	}
+
+	public static com.melnebex.fix.socketadapter.advanced.SocketMessage readFrame(Socket s) throws IOException
+	{
+		return com.melnebex.fix.socketadapter.advanced.SocketMessage.readMessage(s.getInputStream());
+	}
+
+	public static com.melnebex.fix.socketadapter.advanced.SocketMessage readFrame(Socket s, char type) throws IOException
+	{
+		com.melnebex.fix.socketadapter.advanced.SocketMessage m;
+		do
+		{
+			m = readFrame(s);
+		}
+		while (m.type_ != type);
+		return m;
+	}
+
+	public static void sendFrame(Socket s, char type, Object data, String id) throws IOException
+	{
+		new com.melnebex.fix.socketadapter.advanced.SocketMessage((byte)type, data, id).writeMessage(s.getOutputStream());
+	}
+
+	/**
+	 * Connects as the client id, asking for the sessions' messages as the table says.
+	 * @return the CONNECT_ACK's last ack id, or null
+	 */
+	public static String[] lastAck = new String[1];
+
+	public static Socket open(int port, String id, String table) throws Exception
+	{
+		for (int i = 0; ; i++)
+		{
+			Socket s = connect(port);
+			try
+			{
+				sendFrame(s, '8', table, id);
+				com.melnebex.fix.socketadapter.advanced.SocketMessage ack = readFrame(s, 'A');
+				assertEquals(id, ack.ackId_);
+				Row[] rows = TableSet.decode(new String(ack.data_)).getTable("AckId").getRows();
+				lastAck[0] = rows.length > 1 ? rows[1].data[0] : null;
+				return s;
+			}
+			catch (SocketException reset)
+			{
+				// the server binds its port anew after each accept, which resets a connection made
+				// in between
+				s.close();
+				if (i == 5) throw reset;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	/**
+	 * Reads a FIX message from the session, checks its ackId, and acks it.
+	 */
+	public static Message take(Socket s, String ackId) throws Exception
+	{
+		com.melnebex.fix.socketadapter.advanced.SocketMessage m = readFrame(s, '0');
+		assertEquals(ackId, m.ackId_);
+		sendFrame(s, '2', null, m.ackId_);
+		return new Message(m.data_);
+	}
+
+	public static void assertSilent(Socket s) throws Exception
+	{
+		s.setSoTimeout(400);
+		try
+		{
+			com.melnebex.fix.socketadapter.advanced.SocketMessage m = readFrame(s);
+			fail("unexpected " + m.toString(true));
+		}
+		catch (SocketTimeoutException quiet)
+		{
+		}
+		s.setSoTimeout(5000);
+	}
+
+	/**
+	 * Reads until the server closes the connection.
+	 */
+	public static void assertClosed(Socket s)
+	{
+		try
+		{
+			while (true)
+				readFrame(s);
+		}
+		catch (IOException closed)
+		{
+			assertFalse(closed instanceof SocketTimeoutException, "still open");
+		}
 	}
 }

@@ -6,16 +6,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melnebex.fix.manager.Engine;
 import com.melnebex.fix.message.Message;
 import com.melnebex.fix.socketadapter.advanced.SocketMessage;
-import com.melnebex.util.text.table.Row;
 import com.melnebex.util.text.table.TableSet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
-import java.net.SocketException;
-import java.net.SocketTimeoutException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -47,114 +43,9 @@ class AdvancedAdapterTest
 		return engine(lines);
 	}
 
-	static String sessions(String... rows)
-	{
-		TableSet set = new TableSet();
-		set.header(new String[] { "Session", "SeqNumber" });
-		for (int i = 0; i < rows.length; i++)
-		{
-			String[] cells = rows[i].split(",");
-			set.add(cells[0], true, java.util.Arrays.copyOfRange(cells, 1, cells.length));
-		}
-		return set.encode();
-	}
-
-	static SocketMessage read(Socket s) throws IOException
-	{
-		return SocketMessage.readMessage(s.getInputStream());
-	}
-
-	static SocketMessage read(Socket s, char type) throws IOException
-	{
-		SocketMessage m;
-		do
-		{
-			m = read(s);
-		}
-		while (m.type_ != type);
-		return m;
-	}
-
-	static void send(Socket s, char type, Object data, String id) throws IOException
-	{
-		new SocketMessage((byte)type, data, id).writeMessage(s.getOutputStream());
-	}
-
-	/**
-	 * Connects as the client id, asking for the sessions' messages as the table says.
-	 * @return the CONNECT_ACK's last ack id, or null
-	 */
-	static String[] lastAck = new String[1];
-
-	static Socket open(int port, String id, String table) throws Exception
-	{
-		for (int i = 0; ; i++)
-		{
-			Socket s = connect(port);
-			try
-			{
-				send(s, '8', table, id);
-				SocketMessage ack = read(s, 'A');
-				assertEquals(id, ack.ackId_);
-				Row[] rows = TableSet.decode(new String(ack.data_)).getTable("AckId").getRows();
-				lastAck[0] = rows.length > 1 ? rows[1].data[0] : null;
-				return s;
-			}
-			catch (SocketException reset)
-			{
-				// the server binds its port anew after each accept, which resets a connection made
-				// in between
-				s.close();
-				if (i == 5) throw reset;
-				Thread.sleep(100);
-			}
-		}
-	}
-
 	static String order(String symbol)
 	{
 		return new String(com.melnebex.fix.Fixture.order("sell1", "buy1", symbol));
-	}
-
-	/**
-	 * Reads a FIX message from the session, checks its ackId, and acks it.
-	 */
-	static Message take(Socket s, String ackId) throws Exception
-	{
-		SocketMessage m = read(s, '0');
-		assertEquals(ackId, m.ackId_);
-		send(s, '2', null, m.ackId_);
-		return new Message(m.data_);
-	}
-
-	static void assertSilent(Socket s) throws Exception
-	{
-		s.setSoTimeout(400);
-		try
-		{
-			SocketMessage m = read(s);
-			fail("unexpected " + m.toString(true));
-		}
-		catch (SocketTimeoutException quiet)
-		{
-		}
-		s.setSoTimeout(5000);
-	}
-
-	/**
-	 * Reads until the server closes the connection.
-	 */
-	static void assertClosed(Socket s)
-	{
-		try
-		{
-			while (true)
-				read(s);
-		}
-		catch (IOException closed)
-		{
-			assertFalse(closed instanceof SocketTimeoutException, "still open");
-		}
 	}
 
 	@Test
@@ -164,15 +55,15 @@ class AdvancedAdapterTest
 		pair(p1, p2, "buy.overridePreviousClient=true");
 		Socket a = open(p2, "app", null);
 		assertNull(lastAck[0]);
-		send(a, '0', order("IBM"), "a1");
-		assertEquals('2', read(a, '2').type_);
+		sendFrame(a, '0', order("IBM"), "a1");
+		assertEquals('2', readFrame(a, '2').type_);
 
 		Thread.sleep(200);
 		Socket second = connect(p2);
-		send(second, '8', null, "app");
+		sendFrame(second, '8', null, "app");
 		assertClosed(second);
-		send(a, '0', order("IBM"), "a2");
-		assertEquals("a2", read(a, '2').ackId_);
+		sendFrame(a, '0', order("IBM"), "a2");
+		assertEquals("a2", readFrame(a, '2').ackId_);
 		a.close();
 		Thread.sleep(200);
 		open(p2, "app", null).close();
@@ -193,15 +84,15 @@ class AdvancedAdapterTest
 		String[] symbols = { "IBM", "MSFT", "IBM", "ORCL" };
 		for (int i = 0; i < symbols.length; i++)
 		{
-			send(sell, '0', order(symbols[i]), "s" + i);
-			read(sell, '2');
+			sendFrame(sell, '0', order(symbols[i]), "s" + i);
+			readFrame(sell, '2');
 		}
 
 		Socket buy = open(p1, "buyer", sessions("sell1/buy1,3"));
-		SocketMessage first = read(buy, '0');
+		SocketMessage first = readFrame(buy, '0');
 		assertEquals("sell1/buy1:3", first.ackId_);
 		assertSilent(buy);
-		send(buy, '2', null, first.ackId_);
+		sendFrame(buy, '2', null, first.ackId_);
 		assertEquals("IBM", take(buy, "sell1/buy1:4").getValue(55));
 		assertEquals("ORCL", take(buy, "sell1/buy1:5").getValue(55));
 
@@ -217,18 +108,18 @@ class AdvancedAdapterTest
 		int p1 = freePort(), p2 = freePort();
 		pair(p1, p2, "sell.addDataToAckMsg=seqnum", "sell.broadcastAckToClients=true", "buy.addDataToAckMsg=fixmsg");
 		Socket a = open(p2, "a", null), b = open(p2, "b", null);
-		send(a, '0', order("IBM"), "k1");
-		assertEquals("2", new String(read(a, '2').data_));
-		assertEquals("k1", read(b, '2').ackId_);
-		send(a, '0', "not FIX", "k2");
-		SocketMessage nack = read(a, '3');
+		sendFrame(a, '0', order("IBM"), "k1");
+		assertEquals("2", new String(readFrame(a, '2').data_));
+		assertEquals("k1", readFrame(b, '2').ackId_);
+		sendFrame(a, '0', "not FIX", "k2");
+		SocketMessage nack = readFrame(a, '3');
 		assertEquals("k2", nack.ackId_);
 		assertTrue(new String(nack.data_).contains("IllegalArgumentException"));
-		assertEquals("k2", read(b, '3').ackId_);
+		assertEquals("k2", readFrame(b, '3').ackId_);
 
 		Socket c = open(p1, "c", null);
-		send(c, '0', new String(com.melnebex.fix.Fixture.order("buy1", "sell1", "MSFT")), "f1");
-		Message echoed = new Message(read(c, '2').data_);
+		sendFrame(c, '0', new String(com.melnebex.fix.Fixture.order("buy1", "sell1", "MSFT")), "f1");
+		Message echoed = new Message(readFrame(c, '2').data_);
 		assertEquals("buy1", echoed.getSenderParty());
 		assertEquals(2, echoed.getMessageSeq());
 
@@ -246,19 +137,19 @@ class AdvancedAdapterTest
 		Socket sell = open(p2, "seller", null);
 		for (int i = 0; i < 3; i++)
 		{
-			send(sell, '0', order("S" + i), "s" + i);
-			read(sell, '2');
+			sendFrame(sell, '0', order("S" + i), "s" + i);
+			readFrame(sell, '2');
 		}
 		Socket buy = open(p1, "buyer", null);
 		for (int i = 2; i <= 4; i++)
 			take(buy, "sell1/buy1:" + i);
 
-		send(buy, 'B', sessions("sell1/buy1,3"), "r1");
+		sendFrame(buy, 'B', sessions("sell1/buy1,3"), "r1");
 		int resent = 0;
 		boolean acked = false;
 		while (resent < 2 || !acked)
 		{
-			SocketMessage m = read(buy);
+			SocketMessage m = readFrame(buy);
 			if (m.type_ == 'C')
 			{
 				assertEquals("r1", m.ackId_);
@@ -267,7 +158,7 @@ class AdvancedAdapterTest
 			else if (m.type_ == '0')
 			{
 				assertEquals("sell1/buy1:" + (3 + resent++), m.ackId_);
-				send(buy, '2', null, m.ackId_);
+				sendFrame(buy, '2', null, m.ackId_);
 			}
 		}
 	}
@@ -278,13 +169,13 @@ class AdvancedAdapterTest
 		int p1 = freePort(), p2 = freePort();
 		pair(p1, p2);
 		Socket s = open(p1, "ops", null);
-		send(s, '9', "s_s buy", "cmd1");
-		SocketMessage answer = read(s, '@');
+		sendFrame(s, '9', "s_s buy", "cmd1");
+		SocketMessage answer = readFrame(s, '@');
 		assertEquals("cmd1", answer.ackId_);
 		com.melnebex.util.text.table.Table table = TableSet.decode(new String(answer.data_)).getTable("Session");
 		assertEquals("true", table.getValue(table.getRow("buy"), "LoggedOn"));
-		send(s, '9', "no_such_command", "cmd2");
-		assertNotNull(TableSet.decode(new String(read(s, '@').data_)).getTable("Error"));
+		sendFrame(s, '9', "no_such_command", "cmd2");
+		assertNotNull(TableSet.decode(new String(readFrame(s, '@').data_)).getTable("Error"));
 	}
 
 	@Test
@@ -295,27 +186,27 @@ class AdvancedAdapterTest
 		Socket sell = open(p2, "seller", null);
 		Socket buy = open(p1, "buyer", null);
 		e.command("logout buy");
-		SocketMessage status = read(buy, '6');
+		SocketMessage status = readFrame(buy, '6');
 		assertEquals("sell1/buy1", status.ackId_);
 		assertEquals("Disconnected", new String(status.data_));
 		e.command("logon buy");
-		assertEquals("Connected", new String(read(buy, '6').data_));
+		assertEquals("Connected", new String(readFrame(buy, '6').data_));
 
 		Message reject = new Message("3");
 		reject.setField("56", "buy1");
 		reject.setField("58", "bad");
-		send(sell, '0', new String(reject.getBytes()), "r");
-		SocketMessage exception = read(buy, '4');
+		sendFrame(sell, '0', new String(reject.getBytes()), "r");
+		SocketMessage exception = readFrame(buy, '4');
 		assertEquals("sell1/buy1", exception.ackId_);
 		assertEquals("com.melnebex.fix.exception.MessageException: bad", new String(exception.data_));
 
-		send(sell, '0', order("OLD"), "o");
-		read(sell, '2');
+		sendFrame(sell, '0', order("OLD"), "o");
+		readFrame(sell, '2');
 		take(buy, "sell1/buy1:4");
 		e.command("reset buy");
-		assertEquals("sell1/buy1", new String(read(buy, '5').data_));
-		send(sell, '0', order("NEW"), "n");
-		read(sell, '2');
+		assertEquals("sell1/buy1", new String(readFrame(buy, '5').data_));
+		sendFrame(sell, '0', order("NEW"), "n");
+		readFrame(sell, '2');
 		assertEquals("NEW", take(buy, "sell1/buy1:2").getValue(55));
 		Socket late = open(p1, "late", null);
 		assertEquals("NEW", take(late, "sell1/buy1:2").getValue(55));
@@ -328,12 +219,12 @@ class AdvancedAdapterTest
 		int p1 = freePort(), p2 = freePort();
 		pair(p1, p2, "buy.rejectIfNotConnected=true");
 		Socket sell = open(p2, "seller", null);
-		send(sell, '0', order("LOST"), "1");
-		read(sell, '2');
+		sendFrame(sell, '0', order("LOST"), "1");
+		readFrame(sell, '2');
 		Thread.sleep(200);
 		Socket buy = open(p1, "buyer", null);
-		send(sell, '0', order("KEPT"), "2");
-		read(sell, '2');
+		sendFrame(sell, '0', order("KEPT"), "2");
+		readFrame(sell, '2');
 		assertEquals("KEPT", take(buy, "sell1/buy1:3").getValue(55));
 		assertSilent(buy);
 	}
