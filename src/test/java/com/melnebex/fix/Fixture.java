@@ -14,7 +14,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Properties;
 
 /**
@@ -138,8 +140,15 @@ public class Fixture
 		return set.encode();
 	}
 
+	/**
+	 * Frames that came before a CONNECT_ACK, kept for the reads after it.
+	 */
+	static Hashtable early = new Hashtable();
+
 	public static com.melnebex.fix.socketadapter.advanced.SocketMessage readFrame(Socket s) throws IOException
 	{
+		ArrayList kept = (ArrayList)early.get(s);
+		if (kept != null && !kept.isEmpty()) return (com.melnebex.fix.socketadapter.advanced.SocketMessage)kept.remove(0);
 		return com.melnebex.fix.socketadapter.advanced.SocketMessage.readMessage(s.getInputStream());
 	}
 
@@ -173,7 +182,12 @@ public class Fixture
 			try
 			{
 				sendFrame(s, '8', table, id);
-				com.melnebex.fix.socketadapter.advanced.SocketMessage ack = readFrame(s, 'A');
+				// the session readers start before the CONNECT_ACK is sent
+				ArrayList kept = new ArrayList();
+				com.melnebex.fix.socketadapter.advanced.SocketMessage ack;
+				while ((ack = readFrame(s)).type_ != 'A')
+					kept.add(ack);
+				early.put(s, kept);
 				assertEquals(id, ack.ackId_);
 				Row[] rows = TableSet.decode(new String(ack.data_)).getTable("AckId").getRows();
 				lastAck[0] = rows.length > 1 ? rows[1].data[0] : null;
