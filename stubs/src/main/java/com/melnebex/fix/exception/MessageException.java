@@ -9,20 +9,12 @@ public class MessageException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	private int code_;
-
 	private Message message_;
 
 	public MessageException(int code, String text, Message message, Throwable cause)
 	{
 		super(text, cause);
-		code_ = code;
 		message_ = message;
-	}
-
-	public int getCode()
-	{
-		return code_;
 	}
 
 	public Message getFIXMessage()

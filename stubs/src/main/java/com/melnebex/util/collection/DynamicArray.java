@@ -19,11 +19,6 @@ public class DynamicArray
 		return items_.get(index);
 	}
 
-	public synchronized int size()
-	{
-		return items_.size();
-	}
-
 	public synchronized void clear()
 	{
 		items_.clear();

@@ -13,8 +13,6 @@ public interface ILogger
 
 	public void info(Object message);
 
-	public void info(Object message, Throwable t);
-
 	public void warn(Object message);
 
 	public void warn(Object message, Throwable t);

@@ -28,7 +28,6 @@ public class LoggerManager
 			public void debug(Object message) { logger.log(Level.FINE, String.valueOf(message)); }
 			public void debug(Object message, Throwable t) { logger.log(Level.FINE, String.valueOf(message), t); }
 			public void info(Object message) { logger.log(Level.INFO, String.valueOf(message)); }
-			public void info(Object message, Throwable t) { logger.log(Level.INFO, String.valueOf(message), t); }
 			public void warn(Object message) { logger.log(Level.WARNING, String.valueOf(message)); }
 			public void warn(Object message, Throwable t) { logger.log(Level.WARNING, String.valueOf(message), t); }
 			public void error(Object message) { logger.log(Level.SEVERE, String.valueOf(message)); }

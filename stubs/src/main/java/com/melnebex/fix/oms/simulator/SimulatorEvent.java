@@ -7,12 +7,6 @@ import com.melnebex.fix.message.Message;
  */
 public class SimulatorEvent
 {
-	public static final int CONNECTED = 0;
-
-	public static final int DISCONNECTED = 1;
-
-	public static final int MESSAGE = 2;
-
 	private int type_;
 
 	private Message message_;
