@@ -169,11 +169,13 @@ public class Fixture
 	}
 
 	/**
-	 * Connects as the client id, asking for the sessions' messages as the table says.
-	 * @return the CONNECT_ACK's last ack id, or null
+	 * The last ack id that the latest CONNECT_ACK gave, or null.
 	 */
-	public static String[] lastAck = new String[1];
+	public static String lastAck;
 
+	/**
+	 * Connects as the client id, asking for the sessions' messages as the table says.
+	 */
 	public static Socket open(int port, String id, String table) throws Exception
 	{
 		for (int i = 0; ; i++)
@@ -190,7 +192,7 @@ public class Fixture
 				early.put(s, kept);
 				assertEquals(id, ack.ackId_);
 				Row[] rows = TableSet.decode(new String(ack.data_)).getTable("AckId").getRows();
-				lastAck[0] = rows.length > 1 ? rows[1].data[0] : null;
+				lastAck = rows.length > 1 ? rows[1].data[0] : null;
 				return s;
 			}
 			catch (SocketException reset)

@@ -54,7 +54,7 @@ class AdvancedAdapterTest
 		int p1 = freePort(), p2 = freePort();
 		pair(p1, p2, "buy.overridePreviousClient=true");
 		Socket a = open(p2, "app", null);
-		assertNull(lastAck[0]);
+		assertNull(lastAck);
 		sendFrame(a, '0', order("IBM"), "a1");
 		assertEquals('2', readFrame(a, '2').type_);
 
@@ -67,7 +67,7 @@ class AdvancedAdapterTest
 		a.close();
 		Thread.sleep(200);
 		open(p2, "app", null).close();
-		assertEquals("a2", lastAck[0]);
+		assertEquals("a2", lastAck);
 
 		Socket first = open(p1, "app", null);
 		Thread.sleep(200);
@@ -126,7 +126,7 @@ class AdvancedAdapterTest
 		int p3 = freePort(), p4 = freePort();
 		pair(p3, p4);
 		open(p4, "a", null);
-		assertEquals("k2", lastAck[0]);
+		assertEquals("k2", lastAck);
 	}
 
 	@Test

@@ -50,7 +50,7 @@ class NewAdvancedAdapterTest
 		exchange(p1, p2);
 		Socket o = oms(p2);
 		Socket a = open(p1, "app", null);
-		assertNull(lastAck[0]);
+		assertNull(lastAck);
 		Thread.sleep(200);
 		Socket second = connect(p1);
 		sendFrame(second, '8', null, "app");
