@@ -67,11 +67,16 @@ public class SessionQueueReader extends ManagedThreadHelper {
 				return;
 			}
 
+			Message origMsg = (Message) entry.getValue();
 			synchronized (this) {
-				Message origMsg = (Message) entry.getValue();
+				// a reset made since the read wins; the send waits for its ack outside the
+				// lock, as only the socket's thread, which may be resetting, reads that ack
+				if (nextSeqNumber_ != nextSeq) {
+					return;
+				}
 				nextSeqNumber_ = origMsg.getMessageSeq() + 1;
-				adapter_.sendProtocolMsg(origMsg);
 			}
+			adapter_.sendProtocolMsg(origMsg);
 		} catch (Exception e) {
 			// NOTE: Typically, a NPE occurrence in this method would indicate that
 			//  the socket is no longer connected (see teardown algorithms

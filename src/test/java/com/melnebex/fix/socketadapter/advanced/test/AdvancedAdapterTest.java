@@ -164,6 +164,31 @@ class AdvancedAdapterTest
 	}
 
 	@Test
+	void getMessagesFromAskedBeforeTheAckOfTheLastMessageResendsFromAskedSeq() throws Exception
+	{
+		int p1 = freePort(), p2 = freePort();
+		pair(p1, p2);
+		Socket sell = open(p2, "seller", null);
+		for (int i = 0; i < 6; i++)
+		{
+			sendFrame(sell, '0', order("S" + i), "s" + i);
+			readFrame(sell, '2');
+		}
+		Socket buy = open(p1, "buyer", null);
+		for (int i = 2; i <= 4; i++)
+			take(buy, "sell1/buy1:" + i);
+
+		// as the advanced SocketClient does: the resend is asked for before 5 is acked
+		String pending = readFrame(buy, '0').ackId_;
+		sendFrame(buy, 'B', sessions("sell1/buy1,3"), "r1");
+		sendFrame(buy, '2', null, pending);
+		SocketMessage m;
+		while (!"sell1/buy1:3".equals((m = readFrame(buy)).ackId_))
+			if (m.type_ == '0')
+				sendFrame(buy, '2', null, m.ackId_);
+	}
+
+	@Test
 	void commandAnswersWithCommandTable() throws Exception
 	{
 		int p1 = freePort(), p2 = freePort();
