@@ -129,13 +129,15 @@ class AdvancedAdapterTest
 		assertEquals("k2", lastAck);
 	}
 
-	@Test
-	void getMessagesFromResendsFromAskedSeq() throws Exception
+	/**
+	 * The sell side sends the orders S0, S1, ...; a buyer connects and takes sell1/buy1:2 to 4.
+	 */
+	Socket buyerAfterOrders(int orders) throws Exception
 	{
 		int p1 = freePort(), p2 = freePort();
 		pair(p1, p2);
 		Socket sell = open(p2, "seller", null);
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < orders; i++)
 		{
 			sendFrame(sell, '0', order("S" + i), "s" + i);
 			readFrame(sell, '2');
@@ -143,6 +145,13 @@ class AdvancedAdapterTest
 		Socket buy = open(p1, "buyer", null);
 		for (int i = 2; i <= 4; i++)
 			take(buy, "sell1/buy1:" + i);
+		return buy;
+	}
+
+	@Test
+	void getMessagesFromResendsFromAskedSeq() throws Exception
+	{
+		Socket buy = buyerAfterOrders(3);
 
 		sendFrame(buy, 'B', sessions("sell1/buy1,3"), "r1");
 		int resent = 0;
@@ -166,17 +175,7 @@ class AdvancedAdapterTest
 	@Test
 	void getMessagesFromAskedBeforeTheAckOfTheLastMessageResendsFromAskedSeq() throws Exception
 	{
-		int p1 = freePort(), p2 = freePort();
-		pair(p1, p2);
-		Socket sell = open(p2, "seller", null);
-		for (int i = 0; i < 6; i++)
-		{
-			sendFrame(sell, '0', order("S" + i), "s" + i);
-			readFrame(sell, '2');
-		}
-		Socket buy = open(p1, "buyer", null);
-		for (int i = 2; i <= 4; i++)
-			take(buy, "sell1/buy1:" + i);
+		Socket buy = buyerAfterOrders(6);
 
 		// as the advanced SocketClient does: the resend is asked for before 5 is acked
 		String pending = readFrame(buy, '0').ackId_;
