@@ -232,6 +232,21 @@ public class Fixture
 	}
 
 	/**
+	 * The server closes the connection without an answer.
+	 */
+	public static void assertUnanswered(Socket s) throws Exception
+	{
+		try
+		{
+			fail("answered " + readFrame(s).toString(true));
+		}
+		catch (IOException closed)
+		{
+			assertFalse(closed instanceof SocketTimeoutException, "still open");
+		}
+	}
+
+	/**
 	 * Reads until the server closes the connection.
 	 */
 	public static void assertClosed(Socket s)

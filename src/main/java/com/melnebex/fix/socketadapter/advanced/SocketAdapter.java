@@ -178,9 +178,6 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
             inStream_ = null;
             outStream_ = null;
             try {
-                if (server_ != null) {
-                    server_.closeComponent();
-                }
                 if (socket_ != null) {
                     socket_.close();
                 }
@@ -278,6 +275,11 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
                     connectAdapter(msg);
                     break;
                 case 57 :
+                    if (id_ == null) {
+                        // commands are taken only from a client that has connected
+                        this.setComponentActive(false);
+                        throw new Exception("Command before CONNECT");
+                    }
                     //get command text
                     CommandLine singleton = CommandLine.getInstance();
                     TableSet table = singleton.processCommand(new String(msg.data_));

@@ -63,6 +63,7 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
        catch (Exception e)
        {
            logger_.error("Failed to connected:" + e, e);
+           disconnectSocket();
            return;
        }
        // didn't get a message from them, so say goodbye
@@ -132,7 +133,6 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
             inStream_ = null;
             outStream_ = null;
             try {
-                if (server_ != null) server_.closeComponent();
                 if (socket_ != null) socket_.close();
             }
             catch (Exception e) {
@@ -152,9 +152,10 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
         if (!ackHashtable_.isEmpty()) {
             Object[] keys = ackHashtable_.keySet().toArray();
             for (int i = 0; i < keys.length; i++) {
-                BooleanLock l = (BooleanLock) ackHashtable_.get(keys[i]);
+                // out of the table first, so the waiter sees the disconnect
+                BooleanLock l = (BooleanLock) ackHashtable_.remove(keys[i]);
                 // notify anybody waiting that we have exitted
-                l.set(true);
+                if (l != null) l.set(true);
             }
         }
         // clear out the hashtable
@@ -193,6 +194,8 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
                 case 51: // NACK
                     // send notification of the ACK up the chain.
                     BooleanLock lock = (BooleanLock) ackHashtable_.get(msg.ackId_);
+                    // a NACK takes the lock out of the table, which tells the sender it failed
+                    if (msg.type_ == 51) ackHashtable_.remove(msg.ackId_);
                     if (lock != null) {
                         lock.set(true);
                     }
@@ -206,6 +209,11 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
                     connectAdapter(msg);
                     break;
                 case 57: // command
+                    if (id_ == null) {
+                        // commands are taken only from a client that has connected
+                        setComponentActive(false); // causes thread to stop
+                        throw new Exception("Command before CONNECT");
+                    }
                     TableSet ts = CommandLine.getInstance().processCommand(new String(msg.data_));
                     msg.type_ = 64; // command result
                     msg.data_ = ts.encode().getBytes();
@@ -247,8 +255,13 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
             sendMessageInternal(msg);
             // wait to hear when ACK came back, waking us up.
             if (!l.waitFor(true, ackTimeout_)) {
+                ackHashtable_.remove(msg.ackId_);
                 // oops, no ACK came back in a timely manner
                 throw new IOException("Timeout waiting for ACK after " + ackTimeout_ + "ms");
+            }
+            // a NACK or a disconnect has taken the lock out of the table
+            if (ackHashtable_.remove(msg.ackId_) != l) {
+                throw new IOException("NACK or disconnect instead of ACK for " + msg.ackId_);
             }
         }
         else {

@@ -202,14 +202,13 @@ public class SocketAdapterServer extends ComponentHelper implements IManagedThre
    */
   public void process(int thread_id) throws Exception
   {
-    // Each call binds a fresh ServerSocket on the port and accepts a single client.
+    // Each call accepts a single client; the port is bound on the first call and again after a close.
     logger_.debug("process("+thread_id+")");
 
     Socket client = null;
     try
     {
-      if (server_ != null) server_.close();
-      server_ = new ServerSocket(port_);
+      if (server_ == null || server_.isClosed()) server_ = new ServerSocket(port_);
       client = server_.accept();
       // Disables Nagle buffering so small messages go out without delay.
       client.setTcpNoDelay(true);
@@ -393,7 +392,7 @@ public class SocketAdapterServer extends ComponentHelper implements IManagedThre
     return sessions;
   }
 
-  public void reset(String sessionId) 
+  public synchronized void reset(String sessionId) 
   {
     int count = socketAdaptersList_.size();
     for (int i = 0; i < count; i++) 

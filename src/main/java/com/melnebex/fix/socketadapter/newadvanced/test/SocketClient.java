@@ -123,6 +123,7 @@ class SocketClient extends Observable implements Runnable {
 		// Make sure server is on the other side and talking to me
 		SocketMessage msg = sendSynchronousMessage(new SocketMessage((byte) 56, null, name_));
 		if (msg == null) {
+			disconnect();
 			throw new Exception("Failed to receive CONNECT_ACK from server");
 		}
 		else
@@ -156,7 +157,11 @@ class SocketClient extends Observable implements Runnable {
 			rsp = sendSynchronousMessage(new SocketMessage((byte) 57, cmd.getBytes(), ackId));
 		}
 		catch (Exception e) {
-			System.out.println();
+			System.out.println(name_ + ">Exception:" + e);
+		}
+		if (rsp == null) {
+			System.out.println(name_ + ": No reply to " + ackId);
+			return null;
 		}
 		return TableSet.decode(new String(rsp.data_));
 	}
@@ -168,9 +173,9 @@ class SocketClient extends Observable implements Runnable {
 			Message fixMessage = new Message("D");
 
 			// Target
-			fixMessage.setField("56", from);
+			fixMessage.setField("56", to);
 			// Sender
-			fixMessage.setField("49", to);
+			fixMessage.setField("49", from);
 
 			// Side: sell
 			fixMessage.setField("54", "2");
@@ -195,7 +200,10 @@ class SocketClient extends Observable implements Runnable {
 			rsp = sendSynchronousMessage(new SocketMessage((byte) 48, s, ackId));
 
 			// Any ack type other than 50 is reported as a problem, with the reply data printed.
-			if (rsp.type_ != 50) {
+			if (rsp == null) {
+				System.out.println(name_ + ": No reply to " + ackId);
+			}
+			else if (rsp.type_ != 50) {
 				System.out.println(name_ + ": Problem with " + rsp.ackId_ + ": " + new String(rsp.data_));
 			}
 		} catch (Exception e) {

@@ -200,6 +200,9 @@ class AdvancedAdapterTest
 		assertEquals("true", table.getValue(table.getRow("buy"), "LoggedOn"));
 		sendFrame(s, '9', "no_such_command", "cmd2");
 		assertNotNull(TableSet.decode(new String(readFrame(s, '@').data_)).getTable("Error"));
+		Socket stranger = connect(p1);
+		sendFrame(stranger, '9', "s_s buy", "cmd3");
+		assertUnanswered(stranger);
 	}
 
 	@Test

@@ -110,6 +110,18 @@ class NewAdvancedAdapterTest
 	}
 
 	@Test
+	void nackedMessageSendsRejectBackIntoFix() throws Exception
+	{
+		int p1 = freePort(), p2 = freePort();
+		exchange(p1, p2);
+		Socket o = oms(p2);
+		Socket a = open(p1, "a", null);
+		write(o, '0', order(null, "EXCHANGE", "IBM"), "1");
+		sendFrame(a, '3', "refused", readFrame(a, '0').ackId_);
+		assertEquals("j", new Message(read(o, '1').data_).getValue(35));
+	}
+
+	@Test
 	void clientMessagesGoIntoFixWithAckOrNackAndCommandsAnswer() throws Exception
 	{
 		int p1 = freePort(), p2 = freePort();
@@ -125,6 +137,9 @@ class NewAdvancedAdapterTest
 		sendFrame(a, '9', "s_s exchange", "c1");
 		com.melnebex.util.text.table.Table table = TableSet.decode(new String(readFrame(a, '@').data_)).getTable("Session");
 		assertEquals("true", table.getValue(table.getRow("exchange"), "LoggedOn"));
+		Socket stranger = connect(p1);
+		sendFrame(stranger, '9', "s_s exchange", "c2");
+		assertUnanswered(stranger);
 	}
 
 	@Test
@@ -162,7 +177,7 @@ class NewAdvancedAdapterTest
 			SocketClient client = new SocketClient("app", "localhost", p1);
 			client.connect();
 			assertNotNull(client.sendCommand("s_s all").getTable("Session"));
-			assertEquals(50, client.sendMessageObjects("OMS", "EXCHANGE").type_);
+			assertEquals(50, client.sendMessageObjects("EXCHANGE", "OMS").type_);
 			assertEquals("Order1", new Message(read(o, '1').data_).getValue(11));
 
 			write(o, '0', order(null, "EXCHANGE", "IBM"), "1");
