@@ -76,7 +76,7 @@ public class CoppeliaClient extends Thread {
 	 * Attempts to connect to the host defined by the hostname_ and port_ fields.
 	 * @throws Exception
 	 */
-	private void connect() throws Exception {
+	private synchronized void connect() throws Exception {
 		if (logger_.isDebugEnabled()) logger_.debug("connect() called");
 		
 		socket_ = new Socket(hostname_, port_);			
@@ -179,7 +179,7 @@ public class CoppeliaClient extends Thread {
 	/**
 	 * Disconnects from the host.
 	 */
-	private void disconnect() {
+	private synchronized void disconnect() {
 		if (logger_.isDebugEnabled()) logger_.debug("disconnect() called");
 		
 		try {
@@ -232,8 +232,10 @@ public class CoppeliaClient extends Thread {
 	 * to the socket, preceded by a length header terminated by SOH
 	 * and followed by a newline.
 	 */
-	public void sendMessage(String targetName) throws Exception {
+	public synchronized void sendMessage(String targetName) throws Exception {
 		if (logger_.isDebugEnabled()) logger_.debug("sendMessage(" + targetName + ") called");
+		// connect and disconnect hold the same lock, so the streams are those of a live socket
+		if (!isConnected()) throw new IOException("Not connected to " + hostname_ + ":" + port_);
 		
 		Message message = getMessage(targetName);
 		byte[] raw = (byte[])transformer_.toObject(message);

@@ -432,6 +432,8 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 				{
 					String m = "Failed to open listening port: "+port_+". Server exiting.";
 					logger_.error(m, e);
+					// wait before the next try, so a busy port is not retried in a tight loop
+					try { Thread.sleep(1000); } catch (InterruptedException ie) {}
 					continue;
 				}
 			}
@@ -532,7 +534,8 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 	{
 		if (logger_.isDebugEnabled()) logger_.debug("onMessageFromFix("+event+", "+msg.toString()+") called");
 		
-		if (outStream_ == null) throw new Exception("SocketAdapter: No application available to process message.");
+		BufferedOutputStream out = outStream_; // the reader thread may clear the field
+		if (out == null) throw new Exception("SocketAdapter: No application available to process message.");
 		
 		SocketMessage sockMsg;
 		try
@@ -561,7 +564,7 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 			}
 		}
 		
-		sockMsg.writeMessage(outStream_, useLargeMessages);
+		sockMsg.writeMessage(out, useLargeMessages);
 		
 		if (lock != null)
 		{
@@ -584,11 +587,12 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 		
 		if (mpeTransformer_ != null)
 		{
-			if (outStream_ == null) throw new Exception("SocketAdapter: No application available to process message.");
+			BufferedOutputStream out = outStream_;
+			if (out == null) throw new Exception("SocketAdapter: No application available to process message.");
 			
 			SocketMessage sockMsg = new SocketMessage((byte)54, mpeTransformer_.toConnectionStatusMessage(event, isConnected));
 			
-			sockMsg.writeMessage(outStream_, useLargeMessages);
+			sockMsg.writeMessage(out, useLargeMessages);
 		}
 	}
 	
@@ -598,11 +602,12 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 		
 		if (mpeTransformer_ != null)
 		{
-			if (outStream_ == null) throw new Exception("SocketAdapter: No application available to process message.");
+			BufferedOutputStream out = outStream_;
+			if (out == null) throw new Exception("SocketAdapter: No application available to process message.");
 			
 			SocketMessage sockMsg = new SocketMessage((byte)52, mpeTransformer_.toExceptionMessage(event, e));
 			
-			sockMsg.writeMessage(outStream_, useLargeMessages);
+			sockMsg.writeMessage(out, useLargeMessages);
 		}
 	}
 
@@ -612,11 +617,12 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 		
 		if (mpeTransformer_ != null)
 		{
-			if (outStream_ == null) throw new Exception("SocketAdapter: No application available to process message");
+			BufferedOutputStream out = outStream_;
+			if (out == null) throw new Exception("SocketAdapter: No application available to process message");
 			
 			SocketMessage sockMsg = new SocketMessage((byte)53, mpeTransformer_.toResetMessage(event));
 			
-			sockMsg.writeMessage(outStream_, useLargeMessages);
+			sockMsg.writeMessage(out, useLargeMessages);
 		}
 	}
 
@@ -626,7 +632,8 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 
 		if (mpeTransformer_ != null)
 		{
-			if (outStream_ == null) throw new Exception("SocketAdapter: No application available to process message.");
+			BufferedOutputStream out = outStream_;
+			if (out == null) throw new Exception("SocketAdapter: No application available to process message.");
 
 			SocketMessage sockMsg;
 			try
@@ -639,7 +646,7 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 				throw new MessageException(0,"Transformation error.", msg, iae);
 			}
 			
-			sockMsg.writeMessage(outStream_, useLargeMessages);
+			sockMsg.writeMessage(out, useLargeMessages);
 		}
 	}
 

@@ -39,6 +39,8 @@ public class SharedSocketAdapterFactory
 		try
 		{
 			shared = Boolean.valueOf(sharedStr).booleanValue();
+			// any text but true or false is refused below
+			if (!shared && !"false".equalsIgnoreCase(sharedStr)) throw new Exception();
 		}
 		catch (Exception e)
 		{

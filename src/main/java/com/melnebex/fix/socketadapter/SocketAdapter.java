@@ -22,6 +22,7 @@ import java.util.Hashtable;
     private static String SHARED_SOCKET_ADAPTER_SUFFIX = ".SharedSocketAdapter";
     private SharedSocketAdapter sharedAdapter;
     private ISocketConnectionStatusChangeListener socketConnectionStatusListener_ = null;
+    private MySessionStatusListener sessionStatusListener_ = null;
 
     public boolean openComponent() throws Exception
     {
@@ -59,9 +60,10 @@ import java.util.Hashtable;
       sharedAdapter.register(point, this);
 
       // Only with full message acks does each outgoing session message also reach the shared
-      // adapter, just before it is sent.
-      if (fullMessageAcks) {
-        getSessionManager().addListener(new MySessionStatusListener(this));
+      // adapter, just before it is sent. The listener is added once, and a reopen reuses it.
+      if (fullMessageAcks && sessionStatusListener_ == null) {
+        sessionStatusListener_ = new MySessionStatusListener(this);
+        getSessionManager().addListener(sessionStatusListener_);
       }
 
       // The base class is opened last, after the shared adapter is opened and registered.
@@ -162,13 +164,14 @@ import java.util.Hashtable;
       }
 
       /**
-       * Forwards with a null event. A failure is only logged and does not stop the session from
-       * sending.
+       * Forwards with a null event, while the adapter is open. A failure is only logged and does
+       * not stop the session from sending.
        */
       public void onOutMessageAboutToSend(CSEventObject event, Message outMessage, Object protocolObject)
       {
         try {
-          this.socketAdapter.sharedAdapter.onMessageToFix(null, outMessage);
+          SharedSocketAdapter shared = this.socketAdapter.sharedAdapter;
+          if (shared != null) shared.onMessageToFix(null, outMessage);
         }
         catch (Exception e)
         {

@@ -186,14 +186,17 @@ import java.util.StringTokenizer;
       message.writeMessage(this.outStream_);
       logger_.info(new StringBuffer().append("Sent message. id: ").append(message.id_).append(" data: ").append(new String(message.data_)).toString());
       if (this.ack_) {
-        synchronized (this.ackTable_) {
+        // the table of this connection; a reconnect replaces the field
+        Hashtable acks = this.ackTable_;
+        synchronized (acks) {
           // wait() releases the lock so the reader thread can store the ack. It waits in 10 s
-          // slices with no overall limit.
-          while (!this.ackTable_.containsKey(message.id_)) {
-            this.ackTable_.wait(10000L);
+          // slices with no overall limit, until a reconnect.
+          while (!acks.containsKey(message.id_) && acks == this.ackTable_) {
+            acks.wait(10000L);
           }
           // Both ack and nack end the wait; only a nack is logged as an error.
-          SocketMessage ack = (SocketMessage)this.ackTable_.remove(message.id_);
+          SocketMessage ack = (SocketMessage)acks.remove(message.id_);
+          if (ack == null) throw new Exception("Connection lost waiting for ack. id: " + message.id_);
           if (ack.type_ == 51) {
             logger_.error(new StringBuffer().append("Error with message. ").append(ack).toString());
           }

@@ -78,7 +78,7 @@ public class SocketMessage
 			int dataLength = 3; // TYPE + ETX + EOT
 			
 			if (id_ != null)
-				dataLength += id_.length(); 
+				dataLength += id_.getBytes().length; 
 			
 			if (data_ != null)
 				dataLength += data_.length;
@@ -155,9 +155,13 @@ public class SocketMessage
 			return;
 		}
 		
-		// trap for transactions that break the delimiters of the protocol
+		// no data goes as an empty body, as in the other framing
+		if (data_ == null) data_ = new byte[0];
+
+		// trap for transactions that break the delimiters of the protocol,
+		// where a NACK's "0001=" marker leaves four digits for its length
 		
-		if (data_.length > MAX_DATA_LENGTH)
+		if (data_.length > (type_ == RECV_NACK ? 9998 : MAX_DATA_LENGTH))
 			throw new IOException("SocketMessage data length is invalid " + data_.length);
 
 		byte[] outbytes= new byte[10];
@@ -413,7 +417,7 @@ public class SocketMessage
 
 	public String toString()
 	{
-		return "SocketMessage[type=" + type_ + " id=" + id_ + " data=" + new String(data_) + "]";
+		return "SocketMessage[type=" + type_ + " id=" + id_ + " data=" + (data_ == null ? null : new String(data_)) + "]";
 	}
 
     // Performs a byte dump to debug for the given byte array in hex format.
@@ -437,7 +441,7 @@ public class SocketMessage
                 }
                 if (q < l)
                 {
-                    byte by = p_bytes[q + p_start];
+                    int by = p_bytes[q + p_start] & 0xff;
                     sbuff.append(hexChar(by / 16));
                     sbuff.append(hexChar(by % 16));
                     sbuff2.append(printableChar(by));

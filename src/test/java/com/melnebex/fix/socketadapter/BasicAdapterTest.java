@@ -9,8 +9,13 @@ import com.melnebex.fix.message.Message;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -229,6 +234,32 @@ class BasicAdapterTest
 		SocketMessage ack = SocketMessage.readMessage(c.getInputStream(), true);
 		assertEquals('2', ack.type_);
 		assertEquals("big", ack.id_);
+	}
+
+	@Test
+	void busyPortIsTriedAgainWithoutSpinningAndTakenWhenFree() throws Exception
+	{
+		ServerSocket busy = new ServerSocket(0);
+		int p1 = busy.getLocalPort();
+		final int[] failures = new int[1];
+		Logger log = Logger.getLogger(SocketAdapter.class.getName() + "_" + p1);
+		log.addHandler(new Handler() {
+			public void publish(LogRecord record)
+			{
+				if (record.getLevel() == Level.SEVERE) failures[0]++;
+			}
+			public void flush()
+			{
+			}
+			public void close()
+			{
+			}
+		});
+		pair(p1, freePort());
+		Thread.sleep(700);
+		busy.close();
+		assertTrue(failures[0] <= 3, failures[0] + " failures");
+		read(connect(p1), '6');
 	}
 
 	@Test

@@ -39,6 +39,7 @@ class SocketMessageTest
 		assertEquals("\u0002000006" + "0x\u0003ab\u0004", out.toString());
 		new SocketMessage((byte)'2', (byte[])null, null).writeMessage(out);
 		new SocketMessage((byte)'1', "d".getBytes()).writeMessage(out, false);
+		assertEquals("SocketMessage[type=50 id=null data=null]", new SocketMessage((byte)'2', (byte[])null, null).toString());
 
 		ByteArrayInputStream frames = new ByteArrayInputStream(out.toByteArray());
 		SocketMessage m = SocketMessage.readMessage(frames);
@@ -90,7 +91,8 @@ class SocketMessageTest
 		new SocketMessage((byte)'1', "a=b\u0001".getBytes()).writeMessage(out);
 		new SocketMessage((byte)'3', "no", "id").writeMessage(out);
 		new SocketMessage((byte)'2', (byte[])null, "dropped").writeMessage(out);
-		assertEquals("000000005\u0001a=b\u0001\n" + "0001=0003\u0001no\n", bytes.toString());
+		new SocketMessage((byte)'3', (byte[])null, "empty").writeMessage(out);
+		assertEquals("000000005\u0001a=b\u0001\n" + "0001=0003\u0001no\n" + "0001=0001\u0001\n", bytes.toString());
 
 		SocketMessage m = SocketMessage.readMessage(new CoppeliaBufferedInputStream(in("0001=0005\u0001a=b\u0001\n")));
 		assertEquals('0', m.type_);
