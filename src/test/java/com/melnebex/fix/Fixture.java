@@ -12,7 +12,6 @@ import com.melnebex.util.text.table.TableSet;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,32 +177,18 @@ public class Fixture
 	 */
 	public static Socket open(int port, String id, String table) throws Exception
 	{
-		for (int i = 0; ; i++)
-		{
-			Socket s = connect(port);
-			try
-			{
-				sendFrame(s, '8', table, id);
-				// the session readers start before the CONNECT_ACK is sent
-				ArrayList kept = new ArrayList();
-				com.melnebex.fix.socketadapter.advanced.SocketMessage ack;
-				while ((ack = readFrame(s)).type_ != 'A')
-					kept.add(ack);
-				early.put(s, kept);
-				assertEquals(id, ack.ackId_);
-				Row[] rows = TableSet.decode(new String(ack.data_)).getTable("AckId").getRows();
-				lastAck = rows.length > 1 ? rows[1].data[0] : null;
-				return s;
-			}
-			catch (SocketException reset)
-			{
-				// the server binds its port anew after each accept, which resets a connection made
-				// in between
-				s.close();
-				if (i == 5) throw reset;
-				Thread.sleep(100);
-			}
-		}
+		Socket s = connect(port);
+		sendFrame(s, '8', table, id);
+		// the session readers start before the CONNECT_ACK is sent
+		ArrayList kept = new ArrayList();
+		com.melnebex.fix.socketadapter.advanced.SocketMessage ack;
+		while ((ack = readFrame(s)).type_ != 'A')
+			kept.add(ack);
+		early.put(s, kept);
+		assertEquals(id, ack.ackId_);
+		Row[] rows = TableSet.decode(new String(ack.data_)).getTable("AckId").getRows();
+		lastAck = rows.length > 1 ? rows[1].data[0] : null;
+		return s;
 	}
 
 	/**

@@ -100,6 +100,7 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
 			}
 		} catch (Exception e) {
 			logger_.error("Failed to connected:"+e, e);
+			disconnectSocket();
 			return;
 		}
 		logger_.error("Failed to receive a CONNECT message within "+ackTimeout_+"ms. Exiting");
@@ -261,7 +262,7 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
                     break;
                 case 50 :
                 case 51 :
-                    BooleanLock boolLock = (BooleanLock) ackHashtable_.get(msg.ackId_);
+                    BooleanLock boolLock = (BooleanLock) ackHashtable_.remove(msg.ackId_);
                     if (boolLock != null) {
                         boolLock.set(true);
                     } else {

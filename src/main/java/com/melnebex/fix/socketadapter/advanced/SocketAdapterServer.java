@@ -151,14 +151,14 @@ public class SocketAdapterServer
     } else {
       thread_.shutdown();
 
-      // Iterate through the list of currently connected adaptors and close them
-      for (int c = 0; c < socketAdaptersList_.length; c++) {
+      // Iterate through the list of currently connected adaptors and close them; each one
+      // deregisters itself, which swaps in a new list, so the loop walks the one it read.
+      SocketAdapter[] adapters = socketAdaptersList_;
+      for (int c = 0; c < adapters.length; c++) {
         try {
-          // A slot is nulled only if its adapter deactivated without an exception.
-          socketAdaptersList_[c].setComponentActive(false);
-          socketAdaptersList_[c] = null;
+          adapters[c].setComponentActive(false);
         } catch (Exception e) {
-          logger_.error("Failed to shutdown SocketAdapter " + socketAdaptersList_[c] + ":" + e, e);
+          logger_.error("Failed to shutdown SocketAdapter " + adapters[c] + ":" + e, e);
         }
       }
     }
@@ -170,12 +170,11 @@ public class SocketAdapterServer
     logger_.debug("process(" + threadId + ")");
     Socket reply = null;
     try {
-      // Each call closes any previous listening socket, binds a new one on port_, and accepts
-      // exactly one connection.
-      if (server_ != null) {
-        server_.close();
+      // Each call accepts exactly one connection; port_ is bound on the first call and again
+      // after the listening socket was closed.
+      if (server_ == null || server_.isClosed()) {
+        server_ = new ServerSocket(port_);
       }
-      server_ = new ServerSocket(port_);
 
       reply = server_.accept();
       // Disables Nagle's algorithm so small messages are sent without waiting to be coalesced.
@@ -220,12 +219,13 @@ public class SocketAdapterServer
 
     logger_.debug("getSocketAdapter(" + id + ")");
 
-    // Lock the array while we look it up
-    synchronized (socketAdaptersList_) {
+    // Lock the array while we look it up; a register or deregister swaps in a new one
+    SocketAdapter[] adapters = socketAdaptersList_;
+    synchronized (adapters) {
       // The scan compares ids with equals and returns the first match; register keeps ids unique.
-      for (int c = 0; c < socketAdaptersList_.length; c++) {
-        if (socketAdaptersList_[c].id().equals(id)) {
-          return socketAdaptersList_[c];
+      for (int c = 0; c < adapters.length; c++) {
+        if (adapters[c].id().equals(id)) {
+          return adapters[c];
         }
       }
     }
@@ -305,7 +305,7 @@ public class SocketAdapterServer
     adapterAckId_.put(id, ack);
   }
 
-  public Row getLastSocketAdapterAckId(String id) {
+  public synchronized Row getLastSocketAdapterAckId(String id) {
     // Returns null when no ack has been recorded for the id.
     return (Row) adapterAckId_.get(id);
   }
@@ -325,14 +325,17 @@ public class SocketAdapterServer
    * Distributes the message to the connected SocketAdapters.
    */
   void distribute(SocketMessage msg) {
-    for (int c = 0; c < socketAdaptersList_.length; c++) {
-      socketAdaptersList_[c].sendMessage(msg);
+    // a register or deregister swaps in a new list, so the loop walks the one it read
+    SocketAdapter[] adapters = socketAdaptersList_;
+    for (int c = 0; c < adapters.length; c++) {
+      adapters[c].sendMessage(msg);
     }
   }
 
   void distribute(Message msg) throws Exception {
-    for (int c = 0; c < socketAdaptersList_.length; c++) {
-      socketAdaptersList_[c].sendProtocolMsg(msg);
+    SocketAdapter[] adapters = socketAdaptersList_;
+    for (int c = 0; c < adapters.length; c++) {
+      adapters[c].sendProtocolMsg(msg);
     }
   }
 
@@ -359,8 +362,9 @@ public class SocketAdapterServer
   }
 
   public void reset(String id) {
-    for (int c = 0; c < socketAdaptersList_.length; c++) {
-      socketAdaptersList_[c].reset(id);
+    SocketAdapter[] adapters = socketAdaptersList_;
+    for (int c = 0; c < adapters.length; c++) {
+      adapters[c].reset(id);
     }
   }
 

@@ -81,7 +81,7 @@ public class SocketMessage {
     public void writeMessage(OutputStream output) throws IOException {
         int dataLen  = 3;
         if (ackId_ != null) {
-           dataLen += ackId_.length();
+           dataLen += ackId_.getBytes().length;
         }
         if (data_ != null) {
             dataLen += data_.length;
@@ -174,7 +174,7 @@ public class SocketMessage {
             throw new IOException("message length is invalid:" + (new String(bLength)));
         }
 
-        if ((dataLength<0) || dataLength > MAX_DATA_LENGTH) {
+        if ((dataLength<1) || dataLength > MAX_DATA_LENGTH) {
             throw new IOException("Data Length is out of bounds "+dataLength);
         }
 

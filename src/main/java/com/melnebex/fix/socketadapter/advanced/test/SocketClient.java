@@ -192,8 +192,15 @@ class SocketClient extends Observable implements Runnable {
         socketReaderThread_ = new Thread(this);
         socketReaderThread_.start();
 
-        SocketMessage resMsg = sendSynchronousMessage(new SocketMessage(SocketMessage.CONNECT, seqnums, name_));
+        SocketMessage resMsg;
+        try {
+            resMsg = sendSynchronousMessage(new SocketMessage(SocketMessage.CONNECT, seqnums, name_));
+        } catch (Exception x) {
+            disconnect();
+            throw x;
+        }
         if (resMsg == null) {
+            disconnect();
             throw new Exception("Failed to receive CONNECT_ACK from server");
         }
         // The CONNECT_ACK body is a TableSet. The last acknowledged id is the first cell of row 1
@@ -249,9 +256,13 @@ class SocketClient extends Observable implements Runnable {
         try {
             msgDP = sendSynchronousMessage(new SocketMessage(SocketMessage.COMMAND, command.getBytes(), ackId));
         } catch (Exception x) {
-            System.out.println();
+            System.out.println(name_+">"+"Exception:"+x);
         }
 
+        if (msgDP == null) {
+            System.out.println(name_+": No reply to "+ackId);
+            return null;
+        }
         return TableSet.decode(new String(msgDP.data_));
     }
 

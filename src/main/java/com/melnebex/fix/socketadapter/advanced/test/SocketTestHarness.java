@@ -72,6 +72,10 @@ public class SocketTestHarness {
             // No ackId is given, so the client assigns one. The server's reply id is kept as
             // lastAckId for the ACK restore check.
             recvMessage = sell_.sendSynchronousMessage(new SocketMessage(SocketMessage.PROTOCOL_MSG, msgAsStr));
+            if (recvMessage == null) {
+                System.out.println(": No reply to message "+i);
+                continue;
+            }
             if (recvMessage.type_ != SocketMessage.ACK) {
                 System.out.println(": Problem with "+recvMessage.ackId_+": "+new String(recvMessage.data_));
             }
@@ -123,7 +127,7 @@ public class SocketTestHarness {
         // A null table sends CONNECT with no data. The returned value is the server's last
         // acknowledged id.
         String lastNum = sell_.connect(null);
-        if (!lastNum.equals(lastAckId)) {
+        if (lastNum == null || !lastNum.equals(lastAckId)) {
             System.out.println("*** Error AckdId Excepted: "+lastAckId+" got "+lastNum);
         }
         else {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.melnebex.fix.manager.Engine;
 import com.melnebex.fix.message.Message;
+import com.melnebex.fix.socketadapter.advanced.SocketAdapterServerFactory;
 import com.melnebex.fix.socketadapter.advanced.SocketMessage;
 import com.melnebex.util.text.table.TableSet;
 
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -185,6 +187,19 @@ class AdvancedAdapterTest
 		while (!"sell1/buy1:3".equals((m = readFrame(buy)).ackId_))
 			if (m.type_ == '0')
 				sendFrame(buy, '2', null, m.ackId_);
+	}
+
+	@Test
+	void deactivatedServerClosesEveryClient() throws Exception
+	{
+		int p1 = freePort(), p2 = freePort();
+		pair(p1, p2);
+		Socket a = open(p1, "a", null), b = open(p1, "b", null);
+		Hashtable props = new Hashtable();
+		props.put("port", String.valueOf(p1));
+		SocketAdapterServerFactory.getInstance().getServer(props).setComponentActive(false);
+		assertClosed(a);
+		assertClosed(b);
 	}
 
 	@Test
