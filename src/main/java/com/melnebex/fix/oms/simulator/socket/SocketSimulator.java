@@ -23,7 +23,7 @@ public class SocketSimulator extends SimulatorAdapter implements Runnable {
 	public static final String PORT      = "port";
 
 	//*** Fields ***
-	private boolean runFlag_;
+	private volatile boolean runFlag_;
 	private Thread thread_;
 	private String hostName_;
 	private int port_;
@@ -57,6 +57,7 @@ public class SocketSimulator extends SimulatorAdapter implements Runnable {
 	public synchronized void sendMessage(Message message) throws Exception {
 		// Synchronized so the id_ sequence and writes to out_ cannot interleave between callers.
 		if (runFlag_) {
+			if (out_ == null) throw new Exception("Adapter not connected.");
 			byte[] data = (byte[])transformer_.toObject(message);
 			// message type '0'
 			SocketMessage sm = new SocketMessage((byte) 48, data , String.valueOf(id_));
@@ -89,11 +90,11 @@ public class SocketSimulator extends SimulatorAdapter implements Runnable {
 	/**
 	 * Attempts to connect to the specified host and port.
 	 * If there is a problem, waits one half second before 
-	 * trying again.
+	 * trying again, until the adapter is stopped.
 	 */
 	private void connect() {
 		boolean connected = false;
-		while (connected == false) {
+		while (connected == false && runFlag_) {
 			try {
 				socket_ = new Socket(hostName_, port_);
 				out_ = new BufferedOutputStream(socket_.getOutputStream());
@@ -157,5 +158,7 @@ public class SocketSimulator extends SimulatorAdapter implements Runnable {
 				try {socket_.close();} catch (Exception ee) {}
 			}
 		}
+		// stopped: closing the socket closes its streams too
+		try {socket_.close();} catch (Exception ee) {}
 	}
 }
