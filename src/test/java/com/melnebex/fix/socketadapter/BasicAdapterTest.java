@@ -155,12 +155,16 @@ class BasicAdapterTest
 	void multiSessionRoutesByTargetAndSenderAndSecondSessionWithoutItIsRefused() throws Exception
 	{
 		int p1 = freePort(), p2 = freePort(), p3 = freePort();
-		engine("client:CLIENT>BROKER:" + BASIC + ":" + p1, "oms:OMS>EXCHANGE:" + BASIC + ":" + p1,
+		Engine e = engine("client:CLIENT>BROKER:" + BASIC + ":" + p1, "oms:OMS>EXCHANGE:" + BASIC + ":" + p1,
 			"broker:BROKER>CLIENT:" + BASIC + ":" + p2, "exchange:EXCHANGE>OMS:" + BASIC + ":" + p3,
 			"client.multiSession=true", "oms.multiSession=true", "broker.multiSession=false", "exchange.multiSession=false",
 			"client.ackTimeout=0", "oms.ackTimeout=0", "broker.ackTimeout=0", "exchange.ackTimeout=0",
 			"client.transformer=" + RAW, "oms.transformer=" + RAW, "broker.transformer=" + RAW, "exchange.transformer=" + RAW);
 		Socket c = connect(p1), b = connect(p2), x = connect(p3);
+		// with the RAW transformer no status comes on accept: wait until both far adapters hold their client
+		SocketAdapter broker = (SocketAdapter)e.getProcessor("broker"), exchange = (SocketAdapter)e.getProcessor("exchange");
+		for (int i = 0; i < 250 && !(broker.isSocketConnected() && exchange.isSocketConnected()); i++)
+			Thread.sleep(20);
 		write(c, '0', order(null, "BROKER", "IBM"), "1");
 		write(c, '0', order("OMS", "EXCHANGE", "MSFT"), "2");
 		write(c, '0', order("OMS", "BROKER", "ORCL"), "3");
