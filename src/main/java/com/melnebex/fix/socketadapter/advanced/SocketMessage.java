@@ -12,7 +12,7 @@ import java.io.OutputStream;
  */
 public class SocketMessage {
     // Logger for the object
-    private static ILogger logger_ = LoggerManager.getLogger(SocketMessage.selfClass == null ? SocketMessage.selfClass = loadClass("com.melnebex.fix.socketadapter.advanced.SocketMessage") : SocketMessage.selfClass);
+    private static ILogger logger_ = LoggerManager.getLogger(SocketMessage.class);
 
     public byte   type_;
     public String ackId_;      // ID of the mesage
@@ -36,9 +36,6 @@ public class SocketMessage {
     public static final byte COMMAND_ACK              = 64;          // '@'
     public static final byte GET_MESSAGES_FROM        = 66;          // 'B'    Request resend from seqNumber
     public static final byte GET_MESSAGES_FROM_ACK    = 67;          // 'C'
-
-    // Cached class reference used for the logger lookup
-    static Class selfClass;
 
     public SocketMessage() {
     }
@@ -322,17 +319,5 @@ public class SocketMessage {
 
     private static char printableChar(int v) {
         return (v < 32 || v > 126) ? '.' : (char)v;
-    }
-
-    /**
-    * Used by the logging calls
-    */
-    /*SYNTHETIC*/ static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
     }
 }

@@ -28,7 +28,7 @@ public class SocketAdapterServer extends ComponentHelper implements IManagedThre
    * Until openComponent runs, this logs under the SocketAdapterSourceListener class name.
    * openComponent then replaces it with a logger named per port.
    */
-  private ILogger logger_ = LoggerManager.getLogger(sourceListenerClass_ == null ? (sourceListenerClass_ = classForName("com.melnebex.fix.socketadapter.newadvanced.SocketAdapterSourceListener")) : sourceListenerClass_);
+  private ILogger logger_ = LoggerManager.getLogger(SocketAdapterSourceListener.class);
 
   private ServerSocket server_ = null;
 
@@ -68,7 +68,7 @@ public class SocketAdapterServer extends ComponentHelper implements IManagedThre
   static
   {
     // Runs once when the class loads, before any server is created.
-    JarUtility.checkVerbose(SocketAdapterServer.serverClass_ == null ? (SocketAdapterServer.serverClass_ = classForName("com.melnebex.fix.socketadapter.newadvanced.SocketAdapterServer")) : SocketAdapterServer.serverClass_, "Problem with Socket adapter distribution");
+    JarUtility.checkVerbose(SocketAdapterServer.class, "Problem with Socket adapter distribution");
   }
   
   public SocketAdapterServer()
@@ -146,7 +146,7 @@ public class SocketAdapterServer extends ComponentHelper implements IManagedThre
     
     // The configuration lines above were logged under the initial logger. From here on, each port
     // has its own logger.
-    logger_ = LoggerManager.getLogger(serverClass_.getName() + "_" + port_);
+    logger_ = LoggerManager.getLogger(SocketAdapterServer.class.getName() + "_" + port_);
 
     acceptingThread_ = new ManagedThread("SocketAdapterServer_" + port_, this);
     return super.openComponent();
@@ -483,25 +483,6 @@ public class SocketAdapterServer extends ComponentHelper implements IManagedThre
       }
     }
     return shouldReject;
-  }
-  // cached class object, loaded on first use
-  static Class serverClass_;
-
-  // cached class object, loaded on first use
-  static Class sourceListenerClass_;
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      // Turns the checked exception into an Error, so a failed lookup in a field or static
-      // initializer fails class or object creation.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

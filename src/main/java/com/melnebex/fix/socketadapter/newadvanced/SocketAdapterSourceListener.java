@@ -14,10 +14,7 @@ public class SocketAdapterSourceListener extends FIXSourceListenerBase
   /**
    * Replaced in openComponent by a logger named per session.
    */
-  private ILogger logger_ = LoggerManager.getLogger(listenerClass_ == null ? (listenerClass_ = classForName("com.melnebex.fix.socketadapter.newadvanced.SocketAdapterSourceListener")) : listenerClass_);
-  
-  // cached class object, loaded on first use
-  static Class listenerClass_;
+  private ILogger logger_ = LoggerManager.getLogger(SocketAdapterSourceListener.class);
 
   protected SocketAdapterServer server_;
   
@@ -36,7 +33,7 @@ public class SocketAdapterSourceListener extends FIXSourceListenerBase
     IConnectionPoint cnxPoint = getSessionManager().getConnectionPoint();
     // Same "external/our" form as SocketAdapterServer.getSessions.
     sessionId_ = cnxPoint.getExternalParty().toString() + "/" + cnxPoint.getOurParty();
-    logger_ = LoggerManager.getLogger(listenerClass_.getName() + "_" + sessionId_);
+    logger_ = LoggerManager.getLogger(SocketAdapterSourceListener.class.getName() + "_" + sessionId_);
 
     logger_.debug("openComponent");
     
@@ -103,18 +100,6 @@ public class SocketAdapterSourceListener extends FIXSourceListenerBase
       server_.setComponentActive(state);
     }
     return super.setComponentActive(state);
-  }
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }
