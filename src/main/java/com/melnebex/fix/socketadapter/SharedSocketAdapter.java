@@ -421,7 +421,7 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 							MessageEvent event = new MessageEvent(sesMgr, new ConnectionStatusMessage(isConnected));
 							Object o = mpeTransformer_.toConnectionStatusMessage(event, isConnected);
 
-							SocketMessage sockMsg = new SocketMessage((byte)54, (String)o);
+							SocketMessage sockMsg = new SocketMessage(SocketMessage.RECV_CONNECTION_STATUS, (String)o);
 							sockMsg.writeMessage(outStream_, useLargeMessages);
 						}
 					}
@@ -446,7 +446,7 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 				
 				switch (msg.type_)
 				{
-					case 48:
+					case SocketMessage.SEND_MESSAGE:
 						try
 						{
 							Message m = transformer_.toMessage(msg.data_);
@@ -455,25 +455,25 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 							if (addSeqnumToAck_)
 							{
 								s = m.getStringFieldValue(34);
-								msg = new SocketMessage((byte)50, s.getBytes(), msg.id_);
+								msg = new SocketMessage(SocketMessage.RECV_ACK, s.getBytes(), msg.id_);
 							}
 							else
 							{
-								msg = new SocketMessage((byte)50, null, msg.id_);
+								msg = new SocketMessage(SocketMessage.RECV_ACK, null, msg.id_);
 							}
 						}
 						catch (MessageException me)
 						{
-							msg = new SocketMessage((byte)51, me, msg.id_);
+							msg = new SocketMessage(SocketMessage.RECV_NACK, me, msg.id_);
 						}
 						catch (Exception e)
 						{
-							msg = new SocketMessage((byte)51, e, msg.id_);
+							msg = new SocketMessage(SocketMessage.RECV_NACK, e, msg.id_);
 						}
 						msg.writeMessage(outStream_, useLargeMessages);
 						break;
 						
-					case 55:
+					case SocketMessage.SEND_ACK:
 						{
 						BooleanLock lock = null;
 						if(msgIdAcked)
@@ -541,7 +541,7 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 		try
 		{
 			byte[] bytes = optimized1Mode ? msg.getBytes() : (byte[])transformer_.toObject(msg);
-			sockMsg = new SocketMessage((byte)49, bytes);
+			sockMsg = new SocketMessage(SocketMessage.RECV_MESSAGE, bytes);
 		}
 		catch(IllegalArgumentException iae)
 		{
@@ -590,7 +590,7 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 			BufferedOutputStream out = outStream_;
 			if (out == null) throw new Exception("SocketAdapter: No application available to process message.");
 			
-			SocketMessage sockMsg = new SocketMessage((byte)54, mpeTransformer_.toConnectionStatusMessage(event, isConnected));
+			SocketMessage sockMsg = new SocketMessage(SocketMessage.RECV_CONNECTION_STATUS, mpeTransformer_.toConnectionStatusMessage(event, isConnected));
 			
 			sockMsg.writeMessage(out, useLargeMessages);
 		}
@@ -605,7 +605,7 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 			BufferedOutputStream out = outStream_;
 			if (out == null) throw new Exception("SocketAdapter: No application available to process message.");
 			
-			SocketMessage sockMsg = new SocketMessage((byte)52, mpeTransformer_.toExceptionMessage(event, e));
+			SocketMessage sockMsg = new SocketMessage(SocketMessage.RECV_EXCEPTION, mpeTransformer_.toExceptionMessage(event, e));
 			
 			sockMsg.writeMessage(out, useLargeMessages);
 		}
@@ -620,7 +620,7 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 			BufferedOutputStream out = outStream_;
 			if (out == null) throw new Exception("SocketAdapter: No application available to process message");
 			
-			SocketMessage sockMsg = new SocketMessage((byte)53, mpeTransformer_.toResetMessage(event));
+			SocketMessage sockMsg = new SocketMessage(SocketMessage.RECV_RESET_MSG, mpeTransformer_.toResetMessage(event));
 			
 			sockMsg.writeMessage(out, useLargeMessages);
 		}
@@ -639,7 +639,7 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 			try
 			{
 				byte[] bytes = optimized1Mode ? msg.getBytes() : (byte[])transformer_.toObject(msg);
-				sockMsg = new SocketMessage((byte)56, bytes);
+				sockMsg = new SocketMessage(SocketMessage.RECV_ACK_MSG, bytes);
 			}
 			catch(IllegalArgumentException iae)
 			{

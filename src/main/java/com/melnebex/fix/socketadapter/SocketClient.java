@@ -99,15 +99,15 @@ import java.util.StringTokenizer;
           {
             SocketMessage message = SocketMessage.readMessage(this.inputStream_);
             switch (message.type_) {
-            case 49:
+            case SocketMessage.RECV_MESSAGE:
               logger_.info(new StringBuffer().append("Message received: ").append(new String(message.data_)).toString());
-              // With acks on, the received message goes back unchanged apart from its type (55),
+              // With acks on, the received message goes back unchanged apart from its type (SEND_ACK),
               // so it keeps its id.
               if (!this.ack_) break;
               // send the received message back as its acknowledgement
-              message.type_ = 55;
+              message.type_ = SocketMessage.SEND_ACK;
               message.writeMessage(this.outStream_); break;
-            case 50:
+            case SocketMessage.RECV_ACK:
               if (this.ack_) {
                 // The ack is stored by id and waiters are woken. sendMessage is blocked on this
                 // table until its id appears.
@@ -118,7 +118,7 @@ import java.util.StringTokenizer;
               }
               if (!logger_.isDebugEnabled()) break;
               logger_.debug(new StringBuffer().append("Received ack: ").append(message.id_).toString()); break;
-            case 51:
+            case SocketMessage.RECV_NACK:
               if (this.ack_) {
                 synchronized (this.ackTable_) {
                   this.ackTable_.put(message.id_, message);
@@ -126,15 +126,15 @@ import java.util.StringTokenizer;
                 }
               }
               logger_.info(new StringBuffer().append("Received nack. id: ").append(message.id_).append(" - ").append(new String(message.data_)).toString()); break;
-            case 52:
+            case SocketMessage.RECV_EXCEPTION:
               logger_.info(new StringBuffer().append("Received exception: ").append(new String(message.data_)).toString()); break;
-            case 53:
+            case SocketMessage.RECV_RESET_MSG:
               logger_.info(new StringBuffer().append("Received reset: ").append(new String(message.data_)).toString()); break;
-            case 54:
+            case SocketMessage.RECV_CONNECTION_STATUS:
               logger_.info(new StringBuffer().append("Received connection status: ").append(new String(message.data_)).toString()); break;
-            // Type 48 is what this client itself sends. Receiving it, or any unknown type, drops
+            // SEND_MESSAGE is what this client itself sends. Receiving it, or any unknown type, drops
             // the connection through the catch below.
-            case 48:
+            case SocketMessage.SEND_MESSAGE:
             default:
               throw new Exception(new StringBuffer().append("Received message of unknown type. message: ").append(message).toString());
             }
@@ -182,7 +182,7 @@ import java.util.StringTokenizer;
     public void sendMessage(String target) throws Exception {
       if (logger_.isDebugEnabled()) logger_.debug(new StringBuffer().append("sendMessage(").append(target).append(") called").toString());
       byte[] data = (byte[])this.transformer_.toObject(getMessage(target));
-      SocketMessage message = new SocketMessage((byte) 48, data, new StringBuffer().append("id:").append(this.orderIndex_).toString());
+      SocketMessage message = new SocketMessage(SocketMessage.SEND_MESSAGE, data, new StringBuffer().append("id:").append(this.orderIndex_).toString());
       message.writeMessage(this.outStream_);
       logger_.info(new StringBuffer().append("Sent message. id: ").append(message.id_).append(" data: ").append(new String(message.data_)).toString());
       if (this.ack_) {
@@ -197,7 +197,7 @@ import java.util.StringTokenizer;
           // Both ack and nack end the wait; only a nack is logged as an error.
           SocketMessage ack = (SocketMessage)acks.remove(message.id_);
           if (ack == null) throw new Exception("Connection lost waiting for ack. id: " + message.id_);
-          if (ack.type_ == 51) {
+          if (ack.type_ == SocketMessage.RECV_NACK) {
             logger_.error(new StringBuffer().append("Error with message. ").append(ack).toString());
           }
         }

@@ -59,8 +59,7 @@ public class SocketSimulator extends SimulatorAdapter implements Runnable {
 		if (runFlag_) {
 			if (out_ == null) throw new Exception("Adapter not connected.");
 			byte[] data = (byte[])transformer_.toObject(message);
-			// message type '0'
-			SocketMessage sm = new SocketMessage((byte) 48, data , String.valueOf(id_));
+			SocketMessage sm = new SocketMessage(SocketMessage.SEND_MESSAGE, data , String.valueOf(id_));
 			sm.writeMessage(out_);
 			// The id advances only after a successful write, so ids run 0, 1, 2... per simulator.
 			id_++;
@@ -119,11 +118,11 @@ public class SocketSimulator extends SimulatorAdapter implements Runnable {
 			SocketMessage socketMessage = SocketMessage.readMessage(in_);
 			
 			switch(socketMessage.type_) {
-				case 49: // '1': application message
+				case SocketMessage.RECV_MESSAGE:
 					Message message = transformer_.toMessage(socketMessage.data_);
 					notifyObservers(new SimulatorEvent(2, message));
 					break;
-				case 54: // '6': connection status
+				case SocketMessage.RECV_CONNECTION_STATUS:
 					String ackType = new String(socketMessage.data_);
 					// Any status text other than exactly "Connected" is reported as a disconnect.
 					if (ackType.equals("Connected")) {
