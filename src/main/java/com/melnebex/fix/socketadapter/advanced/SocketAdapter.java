@@ -232,24 +232,24 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
             }
 
             switch (msg.type_) {
-                case 48 :
+                case SocketMessage.PROTOCOL_MSG:
                     Row ackIdRow = new Row(msg.ackId_, false);
                     Message fixMsg = null;
                     try {
                         fixMsg = server_.fireMessage(msg);
                         fixMsg.getMessageSeq();
                         if (addFixmsgToAck_) {
-                            msg = new SocketMessage((byte) 50, fixMsg.getBytes(), msg.ackId_);
+                            msg = new SocketMessage(SocketMessage.ACK, fixMsg.getBytes(), msg.ackId_);
                         } else if (addSeqnumToAck_) {
                             String couriedSeqNum = fixMsg.getStringFieldValue(34);
-                            msg = new SocketMessage((byte) 50, couriedSeqNum.getBytes(), msg.ackId_);
+                            msg = new SocketMessage(SocketMessage.ACK, couriedSeqNum.getBytes(), msg.ackId_);
                         } else {
-                            msg = new SocketMessage((byte) 50, null, msg.ackId_);
+                            msg = new SocketMessage(SocketMessage.ACK, null, msg.ackId_);
                         }
                         ackIdRow = new Row(msg.ackId_, true);
                     } catch (Exception exc) {
                         logger_.error("process: error delivering message: ", exc);
-                        msg = new SocketMessage((byte) 51, exc, msg.ackId_);
+                        msg = new SocketMessage(SocketMessage.NACK, exc, msg.ackId_);
                     }
                     if (msg.ackId_ != null && msg.ackId_.length() > 0) {
                         server_.updateSocketAdapterAckId(this.id_, ackIdRow);
@@ -260,8 +260,8 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
                         }
                     }
                     break;
-                case 50 :
-                case 51 :
+                case SocketMessage.ACK:
+                case SocketMessage.NACK:
                     BooleanLock boolLock = (BooleanLock) ackHashtable_.remove(msg.ackId_);
                     if (boolLock != null) {
                         boolLock.set(true);
@@ -272,10 +272,10 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
                                 + " make sure the ack_timeout > 0");
                     }
                     break;
-                case 56 :
+                case SocketMessage.CONNECT:
                     connectAdapter(msg);
                     break;
-                case 57 :
+                case SocketMessage.COMMAND:
                     if (id_ == null) {
                         // commands are taken only from a client that has connected
                         this.setComponentActive(false);
@@ -286,11 +286,11 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
                     TableSet table = singleton.processCommand(new String(msg.data_));
 
                     // answer on the same message as a command response
-                    msg.type_ = 64;
+                    msg.type_ = SocketMessage.COMMAND_ACK;
                     msg.data_ = table.encode().getBytes();
                     sendMessage(msg);
                     break;
-                case 66 :
+                case SocketMessage.GET_MESSAGES_FROM:
                     getMessagesFrom(msg);
                     break;
                 default :
@@ -358,7 +358,7 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
         if (send) {
             try {
                 byte[] data = (byte[]) transformer_.toObject(msg);
-                SocketMessage msg1 = new SocketMessage((byte) 48, data);
+                SocketMessage msg1 = new SocketMessage(SocketMessage.PROTOCOL_MSG, data);
                 msg1.ackId_ =
                         msg.getSenderParty()
                         + "/"
@@ -537,7 +537,7 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
             table.add(row);
         }
 
-        SocketMessage msg1 = new SocketMessage((byte) 65, table, message.ackId_);
+        SocketMessage msg1 = new SocketMessage(SocketMessage.CONNECT_ACK, table, message.ackId_);
         msg1.data_ = table.encode().getBytes();
         sendMessage(msg1);
         connectionCompleted_.set(true);
@@ -577,7 +577,7 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
             table.add(row);
         }
 
-        SocketMessage msg1 = new SocketMessage((byte) 67, table, msg.ackId_);
+        SocketMessage msg1 = new SocketMessage(SocketMessage.GET_MESSAGES_FROM_ACK, table, msg.ackId_);
         msg1.data_ = table.encode().getBytes();
         sendMessage(msg1);
     }

@@ -44,16 +44,16 @@ public class SocketAdapterSourceListener
     logger_.debug("onConnectionStatus(" + connected + ")");
     SocketMessage msg = null;
     if (connected) {
-      msg = new SocketMessage((byte) 54, "Connected", sessionId_);
+      msg = new SocketMessage(SocketMessage.SESSION_STATUS, "Connected", sessionId_);
     } else {
-      msg = new SocketMessage((byte) 54, "Disconnected", sessionId_);
+      msg = new SocketMessage(SocketMessage.SESSION_STATUS, "Disconnected", sessionId_);
     }
     server_.distribute(msg);
   }
 
   public void onException(MessageEvent evt, Exception e) throws Exception {
     logger_.debug("onException(" + e + ")");
-    SocketMessage msg = new SocketMessage((byte) 52, e, sessionId_);
+    SocketMessage msg = new SocketMessage(SocketMessage.SESSION_EXCEPTION, e, sessionId_);
     server_.distribute(msg);
   }
 
@@ -95,7 +95,7 @@ public class SocketAdapterSourceListener
     logger_.debug("onReset()");
     // The reset notice goes out first; then the queue is cleared and the adapters are reset for
     // this session.
-    SocketMessage msg = new SocketMessage((byte) 53, sessionId_);
+    SocketMessage msg = new SocketMessage(SocketMessage.SESSION_RESET, sessionId_);
     server_.distribute(msg);
     inboundMessageQueue_.clear();
     server_.reset(sessionId_);

@@ -93,7 +93,7 @@ public class SocketMessage {
 
         // Write out the length as a 6 byte decimal string, not including the STX and the length itself.
         for (int i = 6, mod = dataLen; i > 0; i--) {
-            header[i] = (byte)(48 + (mod % 10));
+            header[i] = (byte)('0' + (mod % 10));
             mod       = mod / 10;
         }
 
@@ -255,19 +255,19 @@ public class SocketMessage {
     private String typeToString(byte buf) {
         String result;
         switch(buf) {
-            case 48 : {   result = "PROTOCOL_MSG";                   break;  }
-            case 50 : {   result = "ACK";                            break;  }
-            case 51 : {   result = "NACK";                           break;  }
-            case 52 : {   result = "SESSION_EXCEPTION";              break;  }
-            case 53 : {   result = "SESSION_RESET";                  break;  }
-            case 54 : {   result = "SESSION_STATUS";                 break;  }
-            case 56 : {   result = "CONNECT";                        break;  }
-            case 65 : {   result = "CONNECT_ACK";                    break;  }
-            case 57 : {   result = "COMMAND";                        break;  }
-            case 64 : {   result = "COMMAND_ACK";                    break;  }
-            case 66 : {   result = "GET_MESSAGES_FROM";              break;  }
-            case 67 : {   result = "GET_MESSAGES_FROM_ACK";          break;  }
-            default : {   result = "<UNKNOWN>";                      break;  }
+            case PROTOCOL_MSG          : {   result = "PROTOCOL_MSG";                 break;  }
+            case ACK                   : {   result = "ACK";                          break;  }
+            case NACK                  : {   result = "NACK";                         break;  }
+            case SESSION_EXCEPTION     : {   result = "SESSION_EXCEPTION";            break;  }
+            case SESSION_RESET         : {   result = "SESSION_RESET";                break;  }
+            case SESSION_STATUS        : {   result = "SESSION_STATUS";               break;  }
+            case CONNECT               : {   result = "CONNECT";                      break;  }
+            case CONNECT_ACK           : {   result = "CONNECT_ACK";                  break;  }
+            case COMMAND               : {   result = "COMMAND";                      break;  }
+            case COMMAND_ACK           : {   result = "COMMAND_ACK";                  break;  }
+            case GET_MESSAGES_FROM     : {   result = "GET_MESSAGES_FROM";            break;  }
+            case GET_MESSAGES_FROM_ACK : {   result = "GET_MESSAGES_FROM_ACK";        break;  }
+            default                : {   result = "<UNKNOWN>";                    break;  }
         }
         return result;
     }
@@ -314,7 +314,7 @@ public class SocketMessage {
     }
 
     private static char hexChar(int v) {
-        return (char)(v > 9 ? (v + 97) - 10 : v + 48);
+        return (char)(v > 9 ? (v + 'a') - 10 : v + '0');
     }
 
     private static char printableChar(int v) {

@@ -172,17 +172,17 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
             SocketMessage msg = SocketMessage.readMessage(inStream_);
             if (logger_.isDebugEnabled()) logger_.debug("process: received: " + msg.toString(true));
             switch (msg.type_) {
-                case 48: // message
+                case SocketMessage.PROTOCOL_MSG:
                     // deliver message
                     try {
                         server_.fireMessage(msg);
                         // send ACK
-                        msg = new SocketMessage((byte) 50, null, msg.ackId_);
+                        msg = new SocketMessage(SocketMessage.ACK, null, msg.ackId_);
                     }
                     catch (Exception ex) {
                         logger_.error("process: error delivering message: ", ex);
                         // send the exception back, but don't let it bring down our connection
-                        msg = new SocketMessage((byte) 51, ex, msg.ackId_);
+                        msg = new SocketMessage(SocketMessage.NACK, ex, msg.ackId_);
                     }
                     // MessagingListeners don't have to send things via this adapter.
                     if (msg.ackId_ != null && msg.ackId_.length() > 0) {
@@ -190,12 +190,12 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
                     }
                     break;
 
-                case 50: // ACK
-                case 51: // NACK
+                case SocketMessage.ACK:
+                case SocketMessage.NACK:
                     // send notification of the ACK up the chain.
                     BooleanLock lock = (BooleanLock) ackHashtable_.get(msg.ackId_);
                     // a NACK takes the lock out of the table, which tells the sender it failed
-                    if (msg.type_ == 51) ackHashtable_.remove(msg.ackId_);
+                    if (msg.type_ == SocketMessage.NACK) ackHashtable_.remove(msg.ackId_);
                     if (lock != null) {
                         lock.set(true);
                     }
@@ -205,17 +205,17 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
                     }
                     break;
 
-                case 56: // connect
+                case SocketMessage.CONNECT:
                     connectAdapter(msg);
                     break;
-                case 57: // command
+                case SocketMessage.COMMAND:
                     if (id_ == null) {
                         // commands are taken only from a client that has connected
                         setComponentActive(false); // causes thread to stop
                         throw new Exception("Command before CONNECT");
                     }
                     TableSet ts = CommandLine.getInstance().processCommand(new String(msg.data_));
-                    msg.type_ = 64; // command result
+                    msg.type_ = SocketMessage.COMMAND_ACK;
                     msg.data_ = ts.encode().getBytes();
                     sendMessageInternal(msg);
                     break;
@@ -248,7 +248,7 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
 
     public void sendMessage(SocketMessage msg) throws IOException {
         if (logger_.isDebugEnabled()) logger_.debug("sendMessage(" + msg + ")");
-        if (msg.type_ == 48) {
+        if (msg.type_ == SocketMessage.PROTOCOL_MSG) {
             // use ACK semaphore
             BooleanLock l = new BooleanLock(false);
             ackHashtable_.put(msg.ackId_, l);
@@ -309,7 +309,7 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
         TableSet ts = new TableSet();
         ts.header(new String[] {"AckId"});
         byte[] data = ts.encode().getBytes();
-        sendMessageInternal(new SocketMessage((byte) 65, data, msg.ackId_));
+        sendMessageInternal(new SocketMessage(SocketMessage.CONNECT_ACK, data, msg.ackId_));
         connectionCompleted_.set(true); // tell researver that connect message was delivered before timeout.
         logger_.info("Connected " +id_);
     }

@@ -417,8 +417,7 @@ public class SocketAdapterServer extends ComponentHelper implements IManagedThre
     byte[] result = (byte[]) transformer_.toObject(message);
     String infoString = message.getSenderParty() + "/" + message.getTargetParty() + ":" + message.getMessageSeq();
 
-    // type 48 = FIX message
-    SocketMessage sockMessage = new SocketMessage((byte) 48, result, infoString);
+    SocketMessage sockMessage = new SocketMessage(SocketMessage.PROTOCOL_MSG, result, infoString);
     IOException[] exceptionArray = distributeInternal(sockMessage);
     // Unlike distribute, an empty array (no clients) is rejected here under either policy.
     if (shouldReject(exceptionArray))

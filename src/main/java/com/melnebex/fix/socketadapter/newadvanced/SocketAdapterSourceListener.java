@@ -50,12 +50,11 @@ public class SocketAdapterSourceListener extends FIXSourceListenerBase
     SocketMessage sockMsg = null;
     if (connected == true)
     {
-      // type 54 = connection status
-      sockMsg = new SocketMessage((byte) 54, "Connected", sessionId_);
+      sockMsg = new SocketMessage(SocketMessage.SESSION_STATUS, "Connected", sessionId_);
     }
     else
     {
-      sockMsg = new SocketMessage((byte) 54, "Disconnected", sessionId_);
+      sockMsg = new SocketMessage(SocketMessage.SESSION_STATUS, "Disconnected", sessionId_);
     }
     // May throw the first adapter IOException, depending on the server's reject policy.
     server_.distribute(sockMsg);
@@ -65,8 +64,7 @@ public class SocketAdapterSourceListener extends FIXSourceListenerBase
   {
     logger_.debug("onException(" + exception + ")");
     
-    // type 52 = exception
-    SocketMessage sockMsg = new SocketMessage((byte) 52, exception, sessionId_);
+    SocketMessage sockMsg = new SocketMessage(SocketMessage.SESSION_EXCEPTION, exception, sessionId_);
     server_.distribute(sockMsg);
   }
 
@@ -80,8 +78,7 @@ public class SocketAdapterSourceListener extends FIXSourceListenerBase
   {
     logger_.debug("onReset()");
   
-    // type 53 = reset
-    SocketMessage sockMsg = new SocketMessage((byte) 53, sessionId_);
+    SocketMessage sockMsg = new SocketMessage(SocketMessage.SESSION_RESET, sessionId_);
     // Clients receive the reset notice before the adapters are reset for this session.
     server_.distribute(sockMsg);
     server_.reset(sessionId_);

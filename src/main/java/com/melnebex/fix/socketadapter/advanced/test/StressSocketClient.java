@@ -25,10 +25,9 @@ class StressSocketClient
             
             for (int x = 0; x < 10000; x++) {
 
-                // 48 = message, 50 = ack
-                SocketMessage test2 = client.sendSynchronousMessage(new SocketMessage((byte) 48, msgString));
+                SocketMessage test2 = client.sendSynchronousMessage(new SocketMessage(SocketMessage.PROTOCOL_MSG, msgString));
 
-                if (test2.type_ != 50) {
+                if (test2.type_ != SocketMessage.ACK) {
                     System.out.println("Problem with " + test2.ackId_ + ": " + new String(test2.data_));
                 }
             }

@@ -50,7 +50,7 @@ class SocketClient extends Observable implements Runnable {
 				setChanged();
 				notifyObservers(msg);
 				switch (msg.type_) {
-				case 48: {
+				case SocketMessage.PROTOCOL_MSG: {
 					// Protocol message: print it and acknowledge it
 					System.out.print(name_ + ": PROTOCOL_MSG: " + msg.ackId_);
 					System.out.flush();
@@ -58,18 +58,18 @@ class SocketClient extends Observable implements Runnable {
 					Message m = new Message(msg.data_);
 					System.out.println(" -> " + m.toString(3));
 
-					SocketMessage rsp = new SocketMessage((byte) 50, null, msg.ackId_);
+					SocketMessage rsp = new SocketMessage(SocketMessage.ACK, null, msg.ackId_);
 					sendMessage(rsp);
 				}
 
 				break;
 
 				// Acknowledgements: hand them to the waiting sender
-				case 50:
-				case 51:
-				case 64:
-				case 65:
-				case 67: {
+				case SocketMessage.ACK:
+				case SocketMessage.NACK:
+				case SocketMessage.COMMAND_ACK:
+				case SocketMessage.CONNECT_ACK:
+				case SocketMessage.GET_MESSAGES_FROM_ACK: {
 					// Acks are stored under their ackId so the one thread waiting in
 					// sendSynchronousMessage can pick its own reply; notifyAll wakes all waiters,
 					// and each rechecks its key.
@@ -79,9 +79,9 @@ class SocketClient extends Observable implements Runnable {
 					}
 				}
 				break;
-				case 52:
-				case 53:
-				case 54:
+				case SocketMessage.SESSION_EXCEPTION:
+				case SocketMessage.SESSION_RESET:
+				case SocketMessage.SESSION_STATUS:
 					System.out.println(name_ + ": session event:" + msg);
 					break;
 
@@ -121,7 +121,7 @@ class SocketClient extends Observable implements Runnable {
 		socketReaderThread_.start();
 
 		// Make sure server is on the other side and talking to me
-		SocketMessage msg = sendSynchronousMessage(new SocketMessage((byte) 56, null, name_));
+		SocketMessage msg = sendSynchronousMessage(new SocketMessage(SocketMessage.CONNECT, null, name_));
 		if (msg == null) {
 			disconnect();
 			throw new Exception("Failed to receive CONNECT_ACK from server");
@@ -154,7 +154,7 @@ class SocketClient extends Observable implements Runnable {
 		SocketMessage rsp = null;
 		ackIdCounter_++;
 		try {
-			rsp = sendSynchronousMessage(new SocketMessage((byte) 57, cmd.getBytes(), ackId));
+			rsp = sendSynchronousMessage(new SocketMessage(SocketMessage.COMMAND, cmd.getBytes(), ackId));
 		}
 		catch (Exception e) {
 			System.out.println(name_ + ">Exception:" + e);
@@ -197,13 +197,13 @@ class SocketClient extends Observable implements Runnable {
 
 			String ackId = "Order_" + ackIdCounter_++;
 			// Send the request message.
-			rsp = sendSynchronousMessage(new SocketMessage((byte) 48, s, ackId));
+			rsp = sendSynchronousMessage(new SocketMessage(SocketMessage.PROTOCOL_MSG, s, ackId));
 
-			// Any ack type other than 50 is reported as a problem, with the reply data printed.
+			// Any ack type other than ACK is reported as a problem, with the reply data printed.
 			if (rsp == null) {
 				System.out.println(name_ + ": No reply to " + ackId);
 			}
-			else if (rsp.type_ != 50) {
+			else if (rsp.type_ != SocketMessage.ACK) {
 				System.out.println(name_ + ": Problem with " + rsp.ackId_ + ": " + new String(rsp.data_));
 			}
 		} catch (Exception e) {
