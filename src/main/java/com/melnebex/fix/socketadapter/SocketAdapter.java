@@ -32,25 +32,25 @@ import java.util.Hashtable;
       boolean fullMessageAcks = false;
       // Boolean.valueOf yields true only for "true" in any letter case. Any other text, including
       // a typo, turns full message acks off.
-      String value = (String)getAttributes().get("fullMessageAcks");
+      String value = (String)getAttributes().get(SharedSocketAdapter.FULL_MSG_ACKS);
       if (value != null) {
         try {
           fullMessageAcks = Boolean.valueOf(value).booleanValue();
         }
         catch (Exception e) {
-          throw new Exception("Expected a boolean value for this attribute. attribute: fullMessageAcks found: \'" + 
+          throw new Exception("Expected a boolean value for this attribute. attribute: " + SharedSocketAdapter.FULL_MSG_ACKS + " found: '" + 
             value + 
-            "\'");
+            "'");
         }
       }
 
-      SharedSocketAdapterFactory factory_ = SharedSocketAdapterFactory.getInstance();
+      SharedSocketAdapterFactory factory = SharedSocketAdapterFactory.getInstance();
       // The attributes are cloned so the suffix does not change this component's own "id". For
       // example, id "A" asks the factory for "A.SharedSocketAdapter". With no id, it asks for
       // "null.SharedSocketAdapter".
       Hashtable table = (Hashtable)getAttributes().clone();
       table.put("id", table.get("id") + SHARED_SOCKET_ADAPTER_SUFFIX);
-      sharedAdapter = factory_.getSharedSocketAdapter(table);
+      sharedAdapter = factory.getSharedSocketAdapter(table);
       sharedAdapter.openComponent();
       // A listener set before opening is passed on here. One set later is forwarded by
       // addSocketConnectionStatusChangeListener.
@@ -85,7 +85,7 @@ import java.util.Hashtable;
 
     public boolean setComponentActive(boolean active) throws Exception
     {
-      if (logger_.isDebugEnabled()) logger_.debug(new StringBuffer().append("setComponentActive(").append(active).append(") called").toString());
+      if (logger_.isDebugEnabled()) logger_.debug("setComponentActive(" + active + ") called");
       // Asking for the current state does nothing and returns that state.
       if (active == isComponentActive()) return active;
       if (sharedAdapter == null) throw new Exception("Component has not been opened");
@@ -95,7 +95,7 @@ import java.util.Hashtable;
 
     public void onMessageFromFix(MessageEvent event, Message message) throws Exception
     {
-      if (logger_.isDebugEnabled()) logger_.debug(new StringBuffer().append("onMessageFromFix(").append(event).append(", ").append(message.toString(false)).append(") called").toString());
+      if (logger_.isDebugEnabled()) logger_.debug("onMessageFromFix(" + event + ", " + message.toString(false) + ") called");
       // Unlike the callbacks below, this has no null check. It must only run while open, because
       // closeComponent clears sharedAdapter.
       sharedAdapter.onMessageFromFix(event, message);
@@ -103,7 +103,7 @@ import java.util.Hashtable;
 
     public void onConnectionStatus(MessageEvent event, boolean connectionStatus) throws Exception
     {
-      if (logger_.isDebugEnabled()) logger_.debug(new StringBuffer().append("onConnectionStatus(").append(event).append(", ").append(connectionStatus).append(") called").toString());
+      if (logger_.isDebugEnabled()) logger_.debug("onConnectionStatus(" + event + ", " + connectionStatus + ") called");
       if (sharedAdapter != null)
         sharedAdapter.onConnectionStatus(event, connectionStatus); else
         logger_.info("SharedAdapter onConnectionStatus() not called as SharedAdapter is closed.");
@@ -111,7 +111,7 @@ import java.util.Hashtable;
 
     public void onException(MessageEvent event, Exception e) throws Exception
     {
-      if (logger_.isDebugEnabled()) logger_.debug(new StringBuffer().append("onException(").append(event).append(", ").append(e).append(") called").toString());
+      if (logger_.isDebugEnabled()) logger_.debug("onException(" + event + ", " + e + ") called");
       if (sharedAdapter != null)
         sharedAdapter.onException(event, e); else
         logger_.info("SharedAdapter onException() not called as SharedAdapter is closed.");
@@ -119,7 +119,7 @@ import java.util.Hashtable;
 
     public void onReset(MessageEvent event) throws Exception
     {
-      if (logger_.isDebugEnabled()) logger_.debug(new StringBuffer().append("onReset(").append(event).append(") called").toString());
+      if (logger_.isDebugEnabled()) logger_.debug("onReset(" + event + ") called");
       if (sharedAdapter != null)
         sharedAdapter.onReset(event); else
         logger_.info("SharedAdapter onReset() not called as SharedAdapter is closed.");

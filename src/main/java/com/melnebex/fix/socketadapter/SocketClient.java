@@ -49,7 +49,7 @@ import java.util.StringTokenizer;
 
     public SocketClient(String hostname, int port, boolean ack, String[] targets)
     {
-      if (logger_.isDebugEnabled()) logger_.debug(new StringBuffer().append("<init>(").append(hostname).append(", ").append(port).append(", ").append(ack).append(", ").append(targets == null ? null : Arrays.asList(targets)).append(") called").toString());
+      if (logger_.isDebugEnabled()) logger_.debug("<init>(" + hostname + ", " + port + ", " + ack + ", " + (targets == null ? null : Arrays.asList(targets)) + ") called");
       this.ack_ = ack;
       this.hostname_ = hostname;
       this.port_ = port;
@@ -81,7 +81,7 @@ import java.util.StringTokenizer;
           try {
             connect();
             // continue skips the reading branch until the next pass of the loop.
-            logger_.info(new StringBuffer().append("Client connected to: ").append(this.hostname_).append(":").append(this.port_).toString()); continue;
+            logger_.info("Client connected to: " + this.hostname_ + ":" + this.port_); continue;
           }
           catch (Exception e) {
             logger_.error("Error attempting to connect.", e);
@@ -100,7 +100,7 @@ import java.util.StringTokenizer;
             SocketMessage message = SocketMessage.readMessage(this.inputStream_);
             switch (message.type_) {
             case SocketMessage.RECV_MESSAGE:
-              logger_.info(new StringBuffer().append("Message received: ").append(new String(message.data_)).toString());
+              logger_.info("Message received: " + new String(message.data_));
               // With acks on, the received message goes back unchanged apart from its type (SEND_ACK),
               // so it keeps its id.
               if (!this.ack_) break;
@@ -116,8 +116,8 @@ import java.util.StringTokenizer;
                   this.ackTable_.notifyAll();
                 }
               }
-              if (!logger_.isDebugEnabled()) break;
-              logger_.debug(new StringBuffer().append("Received ack: ").append(message.id_).toString()); break;
+              if (logger_.isDebugEnabled()) logger_.debug("Received ack: " + message.id_);
+              break;
             case SocketMessage.RECV_NACK:
               if (this.ack_) {
                 synchronized (this.ackTable_) {
@@ -125,23 +125,23 @@ import java.util.StringTokenizer;
                   this.ackTable_.notifyAll();
                 }
               }
-              logger_.info(new StringBuffer().append("Received nack. id: ").append(message.id_).append(" - ").append(new String(message.data_)).toString()); break;
+              logger_.info("Received nack. id: " + message.id_ + " - " + new String(message.data_)); break;
             case SocketMessage.RECV_EXCEPTION:
-              logger_.info(new StringBuffer().append("Received exception: ").append(new String(message.data_)).toString()); break;
+              logger_.info("Received exception: " + new String(message.data_)); break;
             case SocketMessage.RECV_RESET_MSG:
-              logger_.info(new StringBuffer().append("Received reset: ").append(new String(message.data_)).toString()); break;
+              logger_.info("Received reset: " + new String(message.data_)); break;
             case SocketMessage.RECV_CONNECTION_STATUS:
-              logger_.info(new StringBuffer().append("Received connection status: ").append(new String(message.data_)).toString()); break;
+              logger_.info("Received connection status: " + new String(message.data_)); break;
             // SEND_MESSAGE is what this client itself sends. Receiving it, or any unknown type, drops
             // the connection through the catch below.
             case SocketMessage.SEND_MESSAGE:
             default:
-              throw new Exception(new StringBuffer().append("Received message of unknown type. message: ").append(message).toString());
+              throw new Exception("Received message of unknown type. message: " + message);
             }
           }
           catch (Exception e) {
             // Any read or protocol error closes the socket, and the loop then reconnects.
-            logger_.error(new StringBuffer().append("Error processing messages. ").append(e).toString());
+            logger_.error("Error processing messages. " + e);
             disconnect();
           }
         }
@@ -160,7 +160,7 @@ import java.util.StringTokenizer;
     }
 
     public Message getMessage(String target) {
-      if (logger_.isDebugEnabled()) logger_.debug(new StringBuffer().append("getMessage(").append(target).append(") called").toString());
+      if (logger_.isDebugEnabled()) logger_.debug("getMessage(" + target + ") called");
       // One Message is built lazily and reused, so each call overwrites fields of the object
       // returned earlier. A null target leaves the previous "56" in place.
       if (this.message_ == null) {
@@ -175,16 +175,16 @@ import java.util.StringTokenizer;
         this.message_.setField("56", target);
       }
       // For example, orderIndex_ 3 gives "Order:3". The matching id in sendMessage is "id:3".
-      this.message_.setField("11", new StringBuffer().append("Order:").append(this.orderIndex_).toString());
+      this.message_.setField("11", "Order:" + this.orderIndex_);
       return this.message_;
     }
 
     public void sendMessage(String target) throws Exception {
-      if (logger_.isDebugEnabled()) logger_.debug(new StringBuffer().append("sendMessage(").append(target).append(") called").toString());
+      if (logger_.isDebugEnabled()) logger_.debug("sendMessage(" + target + ") called");
       byte[] data = (byte[])this.transformer_.toObject(getMessage(target));
-      SocketMessage message = new SocketMessage(SocketMessage.SEND_MESSAGE, data, new StringBuffer().append("id:").append(this.orderIndex_).toString());
+      SocketMessage message = new SocketMessage(SocketMessage.SEND_MESSAGE, data, "id:" + this.orderIndex_);
       message.writeMessage(this.outStream_);
-      logger_.info(new StringBuffer().append("Sent message. id: ").append(message.id_).append(" data: ").append(new String(message.data_)).toString());
+      logger_.info("Sent message. id: " + message.id_ + " data: " + new String(message.data_));
       if (this.ack_) {
         // the table of this connection; a reconnect replaces the field
         Hashtable acks = this.ackTable_;
@@ -198,7 +198,7 @@ import java.util.StringTokenizer;
           SocketMessage ack = (SocketMessage)acks.remove(message.id_);
           if (ack == null) throw new Exception("Connection lost waiting for ack. id: " + message.id_);
           if (ack.type_ == SocketMessage.RECV_NACK) {
-            logger_.error(new StringBuffer().append("Error with message. ").append(ack).toString());
+            logger_.error("Error with message. " + ack);
           }
         }
       }
@@ -249,41 +249,39 @@ import java.util.StringTokenizer;
       sb.append("usage: ");
       sb.append(SocketClient.class.getName());
       sb.append(ls);
-      sb.append(new StringBuffer().append("-hostname<host name>").append(ls).toString());
-      sb.append(new StringBuffer().append("-port<port>").append(ls).toString());
-      sb.append(new StringBuffer().append("-targets<comma-delimited list of FIX counterparty names>").append(ls).toString());
-      sb.append("-use.acks (optional- whether or not to ack received messages. Sent messages are always acked/nacked)");
-      sb.append("-interval (optional- Interval in millseconds between. sent messages. Defaults to 10000 (10 seconds)");
+      sb.append("-" + ARG_HOSTNAME + "<host name>" + ls);
+      sb.append("-" + ARG_PORT + "<port>" + ls);
+      sb.append("-" + ARG_TARGETS + "<comma-delimited list of FIX counterparty names>" + ls);
+      sb.append("-" + ARG_USE_ACKS + " (optional- whether or not to ack received messages. Sent messages are always acked/nacked)");
+      sb.append("-" + ARG_INTERVAL + " (optional- Interval in millseconds between. sent messages. Defaults to 10000 (10 seconds)");
 
       return sb.toString();
     }
 
     public static void main(String[] argv)
     {
-      Args args_ = new Args(argv);
+      Args args = new Args(argv);
       try {
-        String hostname = args_.getArg("hostname");
-        String port = args_.getArg("port");
+        String hostname = args.getArg(ARG_HOSTNAME);
+        String port = args.getArg(ARG_PORT);
         // use.acks is a flag: it takes no value, and only its presence counts.
-        boolean useAcks = args_.hasArg("use.acks");
-        String interval = args_.getArg("interval");
+        boolean useAcks = args.hasArg(ARG_USE_ACKS);
+        String interval = args.getArg(ARG_INTERVAL);
         if (interval != null) {
           interval_ = Long.parseLong(interval);
         }
         String[] targets = null;
-        if (args_.hasArg("targets"))
+        if (args.hasArg(ARG_TARGETS))
         {
-          String commaDelimitedTargetList = args_.getArg("targets");
+          String commaDelimitedTargetList = args.getArg(ARG_TARGETS);
           // StringTokenizer skips empty tokens, so "A,,B" yields two targets.
-          StringTokenizer st = new StringTokenizer(commaDelimitedTargetList, ",");
+          StringTokenizer st = new StringTokenizer(commaDelimitedTargetList, TARGET_SEPARATOR);
 
           targets = new String[st.countTokens()];
           for (int i = 0; i < targets.length; i++) {
             targets[i] = st.nextToken();
-            logger_.info(new StringBuffer().append("found target: ").append(targets[i]).toString());
+            logger_.info("found target: " + targets[i]);
           }
-        } else {
-          targets = null;
         }
 
         // A bad or missing port ends up in the catch, which prints usage. By then interval_ may
