@@ -237,7 +237,6 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 		
 		try
 		{
-			coppeliaCompatibility = (String)getAttribute(COPPELIA_COMPATIBILITY);
 			if ( null != coppeliaCompatibility )
 				coppeliaCompatibility_ = new Boolean( coppeliaCompatibility );
 		}
@@ -419,9 +418,7 @@ public class SharedSocketAdapter extends ComponentHelper implements Runnable, IS
 							Session ses = sesMgr == null ? null : sesMgr.getSession();
 							boolean isConnected = ses == null ? false : ses.isLoggedOn();
 							MessageEvent event = new MessageEvent(sesMgr, new ConnectionStatusMessage(isConnected));
-							Object o = mpeTransformer_.toConnectionStatusMessage(event, isConnected);
-
-							SocketMessage sockMsg = new SocketMessage(SocketMessage.RECV_CONNECTION_STATUS, (String)o);
+							SocketMessage sockMsg = new SocketMessage(SocketMessage.RECV_CONNECTION_STATUS, mpeTransformer_.toConnectionStatusMessage(event, isConnected));
 							sockMsg.writeMessage(outStream_, useLargeMessages);
 						}
 					}

@@ -151,7 +151,7 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
         if (active == isComponentActive()) {
             return active;
         }
-        boolean activeTemp = super.setComponentActive(active);
+        boolean previouslyActive = super.setComponentActive(active);
         if (active) {
             readingThread_.start();
         } else {
@@ -161,7 +161,7 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
             //disconnect the socket
             disconnectSocket();
         }
-        return activeTemp;
+        return previouslyActive;
     }
 
     /*
@@ -169,7 +169,6 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
      * should eventually be notified of the disconnection event on the socket...
      */
     private void disconnectSocket() {
-        int i;
         connectionCompleted_.set(true);
         if (socket_ == null) {
             return;
@@ -189,7 +188,7 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
             socket_ = null;
         }
         //stop reading queues
-        for (i = 0; i < readers_.length; i++) {
+        for (int i = 0; i < readers_.length; i++) {
             if (readers_[i] != null) {
                 readers_[i].stop();
             }
@@ -241,8 +240,8 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
                         if (addFixmsgToAck_) {
                             msg = new SocketMessage(SocketMessage.ACK, fixMsg.getBytes(), msg.ackId_);
                         } else if (addSeqnumToAck_) {
-                            String couriedSeqNum = fixMsg.getStringFieldValue(34);
-                            msg = new SocketMessage(SocketMessage.ACK, couriedSeqNum.getBytes(), msg.ackId_);
+                            String seqNum = fixMsg.getStringFieldValue(34);
+                            msg = new SocketMessage(SocketMessage.ACK, seqNum.getBytes(), msg.ackId_);
                         } else {
                             msg = new SocketMessage(SocketMessage.ACK, null, msg.ackId_);
                         }
@@ -358,8 +357,8 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
         if (send) {
             try {
                 byte[] data = (byte[]) transformer_.toObject(msg);
-                SocketMessage msg1 = new SocketMessage(SocketMessage.PROTOCOL_MSG, data);
-                msg1.ackId_ =
+                SocketMessage sockMsg = new SocketMessage(SocketMessage.PROTOCOL_MSG, data);
+                sockMsg.ackId_ =
                         msg.getSenderParty()
                         + "/"
                         + msg.getTargetParty()
@@ -368,9 +367,9 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
                 BooleanLock boolLock = null;
                 if (ackTimeout_ > 0) {
                     boolLock = new BooleanLock(false);
-                    ackHashtable_.put(msg1.ackId_, boolLock);
+                    ackHashtable_.put(sockMsg.ackId_, boolLock);
                 }
-                sendMessage(msg1);
+                sendMessage(sockMsg);
                 if (boolLock != null) {
                     if (!boolLock.waitFor(true, ackTimeout_)) {
                         logger_.error(
@@ -403,22 +402,22 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
             int posSlash = id.indexOf('/');
             String newSender = id.substring(0, posSlash);
             String newTarget = id.substring(posSlash + 1);
-            int posFirstDot = newSender.indexOf('.');
-            int posSeconDot = newTarget.indexOf('.');
+            int senderDot = newSender.indexOf('.');
+            int targetDot = newTarget.indexOf('.');
 
             if (!twodot) {
-                int lenSender = posFirstDot < 0 ? newSender.length() : posFirstDot;
-                int lenTarget = posSeconDot < 0 ? newTarget.length() : posSeconDot;
+                int lenSender = senderDot < 0 ? newSender.length() : senderDot;
+                int lenTarget = targetDot < 0 ? newTarget.length() : targetDot;
                 return newSender.substring(0, lenSender) + "/" + newTarget.substring(0, lenTarget);
             }
-            posFirstDot = posFirstDot < 0 ? -1 : newSender.indexOf('.', posFirstDot + 1);
-            posSeconDot = posSeconDot < 0 ? -1 : newTarget.indexOf('.', posSeconDot + 1);
+            senderDot = senderDot < 0 ? -1 : newSender.indexOf('.', senderDot + 1);
+            targetDot = targetDot < 0 ? -1 : newTarget.indexOf('.', targetDot + 1);
             if (normal) {
                 return id;
             }
 
-            int lenSender = posFirstDot < 0 ? newSender.length() : posFirstDot;
-            int lenTarget = posSeconDot < 0 ? newTarget.length() : posSeconDot;
+            int lenSender = senderDot < 0 ? newSender.length() : senderDot;
+            int lenTarget = targetDot < 0 ? newTarget.length() : targetDot;
             return newSender.substring(0, lenSender) + "/" + newTarget.substring(0, lenTarget);
         } catch (Exception e) {
             //ignore
@@ -537,9 +536,9 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
             table.add(row);
         }
 
-        SocketMessage msg1 = new SocketMessage(SocketMessage.CONNECT_ACK, table, message.ackId_);
-        msg1.data_ = table.encode().getBytes();
-        sendMessage(msg1);
+        SocketMessage connectAck = new SocketMessage(SocketMessage.CONNECT_ACK, table, message.ackId_);
+        connectAck.data_ = table.encode().getBytes();
+        sendMessage(connectAck);
         connectionCompleted_.set(true);
         logger_.info("Connected " + id_);
     }
@@ -577,9 +576,9 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
             table.add(row);
         }
 
-        SocketMessage msg1 = new SocketMessage(SocketMessage.GET_MESSAGES_FROM_ACK, table, msg.ackId_);
-        msg1.data_ = table.encode().getBytes();
-        sendMessage(msg1);
+        SocketMessage resendAck = new SocketMessage(SocketMessage.GET_MESSAGES_FROM_ACK, table, msg.ackId_);
+        resendAck.data_ = table.encode().getBytes();
+        sendMessage(resendAck);
     }
 
     public void reset(String sessionId) {

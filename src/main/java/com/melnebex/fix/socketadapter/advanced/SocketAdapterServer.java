@@ -349,7 +349,7 @@ public class SocketAdapterServer
     sharedFixSource_.register(connectionPoint, source);
   }
 
-  public java.lang.String[] getSessions() {
+  public String[] getSessions() {
     IFIXSource[] s = sharedFixSource_.getRegisteredSources();
     String[] l = new String[s.length];
     for (int c = 0; c < s.length; c++) {

@@ -36,7 +36,7 @@ public class SocketAdapter extends ComponentHelper implements IManagedThreadWork
     private ManagedThread readingThread_;
     private BooleanLock connectionCompleted_;
     
-    public void reset(String msgType) {
+    public void reset(String sessionId) {
     }
     
 

@@ -159,11 +159,11 @@ public class SocketAdapterServer extends ComponentHelper implements IManagedThre
   public synchronized boolean setComponentActive(boolean active) throws Exception
   {
     logger_.debug("setComponentActive(" + active + ")");
-    boolean local_ret_val;
+    boolean previouslyActive;
     //if we're already in the state, just return
     if (active == isComponentActive()) return active;
 
-    local_ret_val = super.setComponentActive(active);
+    previouslyActive = super.setComponentActive(active);
 
     if (active)
     {
@@ -190,7 +190,7 @@ public class SocketAdapterServer extends ComponentHelper implements IManagedThre
       socketAdaptersList_.clear();
     }
 
-    return local_ret_val;
+    return previouslyActive;
 
   }
 
@@ -268,13 +268,11 @@ public class SocketAdapterServer extends ComponentHelper implements IManagedThre
   public synchronized boolean register(SocketAdapter sockAdapter)
   {
     logger_.debug("register("+sockAdapter+")");
-    boolean ret_val = true;
-    
     // Ids are unique: a second adapter with an equal id is refused and not added.
     if (getSocketAdapter(sockAdapter.id()) != null) return false;
 
     socketAdaptersList_.add(sockAdapter);
-    return ret_val;
+    return true;
   }
 
   /**

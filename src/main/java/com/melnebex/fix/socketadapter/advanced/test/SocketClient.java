@@ -249,21 +249,21 @@ class SocketClient extends Observable implements Runnable {
         System.out.println(name_+": sendCommand("+command+")");
 
         String ackId = "Command_"+ackIdCounter_;
-        SocketMessage msgDP = null;
+        SocketMessage reply = null;
 
         ackIdCounter_++;
 
         try {
-            msgDP = sendSynchronousMessage(new SocketMessage(SocketMessage.COMMAND, command.getBytes(), ackId));
+            reply = sendSynchronousMessage(new SocketMessage(SocketMessage.COMMAND, command.getBytes(), ackId));
         } catch (Exception x) {
             System.out.println(name_+">"+"Exception:"+x);
         }
 
-        if (msgDP == null) {
+        if (reply == null) {
             System.out.println(name_+": No reply to "+ackId);
             return null;
         }
-        return TableSet.decode(new String(msgDP.data_));
+        return TableSet.decode(new String(reply.data_));
     }
 
     public SocketMessage sendMessageObjects(String receiver, String sender) {

@@ -25,10 +25,10 @@ class StressSocketClient
             
             for (int x = 0; x < 10000; x++) {
 
-                SocketMessage test2 = client.sendSynchronousMessage(new SocketMessage(SocketMessage.PROTOCOL_MSG, msgString));
+                SocketMessage reply = client.sendSynchronousMessage(new SocketMessage(SocketMessage.PROTOCOL_MSG, msgString));
 
-                if (test2.type_ != SocketMessage.ACK) {
-                    System.out.println("Problem with " + test2.ackId_ + ": " + new String(test2.data_));
+                if (reply.type_ != SocketMessage.ACK) {
+                    System.out.println("Problem with " + reply.ackId_ + ": " + new String(reply.data_));
                 }
             }
 

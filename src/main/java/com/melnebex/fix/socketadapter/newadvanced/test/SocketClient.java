@@ -191,8 +191,7 @@ class SocketClient extends Observable implements Runnable {
 			// HandlInst
 			fixMessage.setField("21", "1");
 
-			RawTransformer transformer;
-			transformer = new RawTransformer();
+			RawTransformer transformer = new RawTransformer();
 			String s = new String((byte[]) transformer.toObject(fixMessage));
 
 			String ackId = "Order_" + ackIdCounter_++;
